@@ -1,0 +1,9 @@
+/*
+ * A content-type function that returns null for every item it receives.
+ */
+package com.example.papasapp
+
+internal object CloseTillScreenNullType5 : (Any) -> Nothing? {
+
+    override fun invoke(p1: Any): Nothing? = null
+}

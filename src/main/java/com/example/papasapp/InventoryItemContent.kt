@@ -1,0 +1,12 @@
+package com.example.papasapp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+// Row content for the inventory list.
+private fun InventoryItemContent(
+    items: List<InventoryItem>,
+): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
+    val item = items[index]
+    InventoryItemCard(item)
+}

@@ -1,0 +1,16 @@
+/*
+ * Room entity for the product catalogue in master_products. LocalUserData.prepareFor clears it
+ * when the user changes.
+ */
+package com.example.papasapp
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "master_products")
+data class MasterProduct(
+    @PrimaryKey val id: Int,
+    val name: String,
+    val sku: String,
+    val price: Double
+)

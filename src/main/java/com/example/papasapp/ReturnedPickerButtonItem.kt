@@ -1,0 +1,30 @@
+/*
+ * Renders a text button in a lazy list item that opens the returned-product picker by setting the
+ * shared flag to true. The button is disabled while the draft is saving.
+ */
+package com.example.papasapp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class ReturnedPickerButtonItem(
+    private val showReturnedPicker: MutableState<Boolean>
+) : @Composable LazyItemScope.() -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+
+        TextButton(
+            onClick = {
+                showReturnedPicker.value = true
+            },
+            enabled = !CambioDraft.isSaving,
+            content = ComposableSingletonsCambiosScreen.lambda_6
+        )
+
+
+
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Acts as a parameterless function for any place that expects a () -> Unit. It holds a context, an
+ * activity-result launcher, a client, six mutable states and a callback, and every invoke passes
+ * all of them to onSaleScreenAction.
+ */
+package com.example.papasapp
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+
+// Acción sin parámetros que pasa el launcher y el estado capturado de la pantalla de venta.
+class SaleScreenLambda1(
+    private val context: Context,
+    private val launcher: ManagedActivityResultLauncher<*, *>,
+    private val client: ClientItem,
+    private val firstState: MutableState<*>,
+    private val secondState: MutableState<*>,
+    private val thirdState: MutableState<*>,
+    private val callback: () -> Unit,
+    private val fourthState: MutableState<*>,
+    private val fifthState: MutableState<*>,
+    private val sixthState: MutableState<*>
+) : () -> Unit {
+    override fun invoke() {
+        // Order matches the constructor, with the launcher second and the callback after the third
+        // state. Nothing is returned and nothing is kept between calls.
+        onSaleScreenAction(
+            context,
+            launcher,
+            client,
+            firstState,
+            secondState,
+            thirdState,
+            callback,
+            fourthState,
+            fifthState,
+            sixthState
+        )
+    }
+}

@@ -26,7 +26,8 @@ import org.json.JSONObject
  * treats a 401 as an expired/invalid session and a 426 as a required update.
  */
 object ApiHelper {
-    const val SERVER_ROOT = "https://api.server.example/"
+    /** The system property papasapp.server points the app at another server, such as a local stand-in. */
+    val SERVER_ROOT: String = System.getProperty("papasapp.server") ?: "https://api.server.example/"
     private const val LOGIN_PATH = "api/driver_login.php"
 
     /**
@@ -71,7 +72,7 @@ object ApiHelper {
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             connection.connectTimeout = 15000
             connection.readTimeout = 15000
-            connection.setRequestProperty("X-App-Version", AppUpdate.getInstalledVersion().toString())
+            connection.setRequestProperty("X-App-Version", AppUpdate.installedVersion.toString())
 
             val token = SessionManager.getToken(context)
             // With a null or blank token no Authorization header is sent, so calls made before

@@ -3,8 +3,12 @@
  */
 package com.example.papasapp
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "clients")
 data class ClientItem(
-    val id: Int,
+    @PrimaryKey val id: Int,
     val name: String,
     val address: String,
     val phone: String,

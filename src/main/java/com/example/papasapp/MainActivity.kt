@@ -16,6 +16,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // 🚀 CONECTA EL PUENTE DE IMPRESIÓN AL EJECUTAR LA APP
         SunmiPrinterHelper.init(this)
+        LocalUserData.adoptExistingSession(this)
         setContent {
             AppLauncherScreen()
         }

@@ -371,7 +371,7 @@ private suspend fun saveServerCreditOrder(
     orderId: Int,
     driverId: Int,
     userType: String,
-    headerLines: String
+    headerLines: String?
 ) {
     val taxRate = jsonDouble(order, "tax_rate")
     val sale = PendingSale(
@@ -391,7 +391,7 @@ private suspend fun saveServerCreditOrder(
         tax_amount = jsonDouble(order, "tax_amount"),
         payment_type = "CREDITO",
         order_id = orderId,
-        receipt_header_lines = headerLines
+        header_lines = headerLines
     )
     val saleId = dao.insertSale(sale).toInt()
     // An order without an items array is stored with no lines.

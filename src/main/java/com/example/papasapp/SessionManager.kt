@@ -128,7 +128,7 @@ object SessionManager {
         return prefs.getString(KEY_TOKEN, null)
     }
 
-    fun getUserType(context: Context): String? {
+    fun getUserType(context: Context): String {
         val prefs = getEncryptedPrefs(context)
         return normalizeUserType(prefs.getString(KEY_USER_TYPE, null))
     }

@@ -3,6 +3,9 @@
  */
 package com.example.papasapp
 
+import androidx.room.Entity
+
+@Entity(tableName = "tier_prices", primaryKeys = ["tier_id", "product_id"])
 data class TierPrice(
     val tier_id: Int,
     val product_id: Int,

@@ -1,7 +1,7 @@
 /*
  * Wraps the sale detail body in a full-width card that uses the theme's medium shape, and passes
  * every argument through unchanged. The state holders are shared, not copied, so whatever
- * SaleDetailCardBody writes to them is seen by the caller that owns them.
+ * SaleDetailContent writes to them is seen by the caller that owns them.
  */
 package com.example.papasapp
 
@@ -14,12 +14,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun SaleDetailCardContent(
+internal fun SaleDetailCardContent(
     sale: PendingSale,
     receiptText: String,
     context: Context,
     onDismiss: () -> Unit,
-    errorMessage: MutableState<String?>,
+    errorMessage: MutableState<String>,
     isMarkingPaid: MutableState<Boolean>,
     showConfirmPaid: MutableState<Boolean>,
     items: MutableState<List<PendingSaleItem>?>
@@ -28,8 +28,8 @@ private fun SaleDetailCardContent(
         modifier = Modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.medium
     ) {
-        // All layout and behaviour of the card's contents live in SaleDetailCardBody.
-        SaleDetailCardBody(
+        // All layout and behaviour of the card's contents live in SaleDetailContent.
+        SaleDetailContent(
             sale = sale,
             receiptText = receiptText,
             context = context,

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
  * and printout show receiptText as given.
  */
 @Composable
-private fun SaleDetailContent(
+internal fun SaleDetailContent(
     sale: PendingSale,
     receiptText: String,
     context: Context,
@@ -156,4 +156,14 @@ private fun SaleDetailContent(
             closeButtonLabel()
         }
     }
+}
+
+@Composable
+private fun printButtonLabel() {
+    Text("Reimprimir", fontSize = 16.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun closeButtonLabel() {
+    Text("Cerrar")
 }

@@ -5,7 +5,7 @@ package com.example.papasapp
 
 import android.content.Context
 
-private suspend fun loadSaleItems(
+internal suspend fun loadSaleItems(
     context: Context,
     sale: PendingSale,
 ): List<PendingSaleItem> =

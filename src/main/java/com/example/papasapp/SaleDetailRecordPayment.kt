@@ -9,12 +9,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun recordSalePayment(
+internal suspend fun recordSalePayment(
     context: Context,
     sale: PendingSale,
     onPaymentRecorded: () -> Unit,
     isMarkingPaid: MutableState<Boolean>,
-    errorMessage: MutableState<String?>
+    errorMessage: MutableState<String>
 ) {
     val result = markSalePaid(context, sale.id)
     // Switching to Dispatchers.Main runs the toast and the state writes on the UI thread,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 
 internal class SaleHistoryItem(
     private val items: List<PendingSale>,
-    private val selectedSaleId: MutableState<String?>,
+    private val selectedSaleId: MutableState<Int?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class SaleHistoryRefreshUpdate(
     private val result: SyncResult,
     private val isRefreshing: MutableState<Boolean>,
-    private val refreshError: MutableState<String>,
+    private val refreshError: MutableState<String?>,
 ) {
     fun invokeSuspend() {
         isRefreshing.value = false

@@ -5,11 +5,12 @@
  * search text. It refreshes credit orders once on open and again on demand. It can also upload
  * pending invoices. Tapping a card stores only the sale id. The dialog is then rebuilt from the
  * live list, so it always shows the latest row for that id. SaleDetailDialog loads the sale's
- * items, builds the receipt text and, after a confirmation step, sends the full amount and item
- * list to the server.
+ * items, builds the receipt text and, after a confirmation step, marks the sale paid through
+ * recordSalePayment.
  */
 package com.example.papasapp
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,10 +39,12 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -66,7 +69,7 @@ import kotlinx.coroutines.withContext
  * Used for unpaid credit, both on the summary card at the top and on each unpaid sale card.
  */
 private val UnpaidCardColor = Color(0xFFFFE0B2)
-private val UnpaidTextColor = Color(0xFF9A3412)
+internal val UnpaidTextColor = Color(0xFF9A3412)
 /**
  * Used for credit sales that are no longer unpaid.
  */
@@ -79,11 +82,23 @@ private val PaidCreditTextColor = Color(0xFF166534)
  * shows "Efectivo". SaleHistoryCard picks its colors with the same order of checks, and the search
  * also matches against this label.
  */
-private fun saleStatusLabel(sale: PendingSale): String {
+internal fun saleStatusLabel(sale: PendingSale): String {
     return when {
-        sale.isUnpaidCredit() -> "CRÉDITO PENDIENTE"
+        sale.isUnpaidCredit -> "CRÉDITO PENDIENTE"
         sale.payment_type == "CREDITO" -> "Crédito pagado"
         else -> "Efectivo"
+    }
+}
+
+// The spinner flag is set before the IO work starts and cleared on the main thread. The error
+// text is emptied on success, so an old failure message goes away after a good refresh.
+internal fun refresh(isRefreshing: MutableState<Boolean>, context: Context, refreshError: MutableState<String?>) {
+    isRefreshing.value = true
+    CoroutineScope(Dispatchers.IO).launch {
+        val result = refreshCreditOrders(context)
+        withContext(Dispatchers.Main) {
+            SaleHistoryRefreshUpdate(result, isRefreshing, refreshError).invokeSuspend()
+        }
     }
 }
 
@@ -96,54 +111,42 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
     // The flow is remembered so that recomposition does not subscribe to the query again. Because
     // remember has no keys, the driver id and user type read on first composition stay fixed for
     // the life of the screen.
-    val sales by remember { dao.getSalesForDriver(driverId, userType) }
+    val salesState = remember { dao.getSalesForDriver(driverId, userType) }
         .collectAsState(initial = emptyList())
+    val sales by salesState
 
-    var isRefreshing by remember { mutableStateOf(false) }
-    var refreshError by remember { mutableStateOf("") }
-
-    // The spinner flag is set before the IO work starts and cleared on the main thread. The error
-    // text is emptied on success, so an old failure message goes away after a good refresh.
-    fun refresh() {
-        isRefreshing = true
-        CoroutineScope(Dispatchers.IO).launch {
-            val result = refreshCreditOrders(context)
-            withContext(Dispatchers.Main) {
-                isRefreshing = false
-                refreshError = if (result.success) "" else result.message
-            }
-        }
-    }
+    val isRefreshing = remember { mutableStateOf(false) }
+    val refreshError = remember { mutableStateOf<String?>("") }
 
     // Refresh once when the history opens.
-    LaunchedEffect(Unit) { refresh() }
+    LaunchedEffect(Unit) { refresh(isRefreshing, context, refreshError) }
 
     var showCreditOnly by remember { mutableStateOf(false) }
     var searchQuery by remember { mutableStateOf("") }
-    var selectedSaleId by remember { mutableStateOf<Int?>(null) }
-    var isPaying by remember { mutableStateOf(false) }
-    var payStatus by remember { mutableStateOf("") }
+    val selectedSaleId = remember { mutableStateOf<Int?>(null) }
+    val isPaying = remember { mutableStateOf(false) }
+    val payStatus = remember { mutableStateOf<String?>("") }
 
     // This is recomputed on every recomposition from the whole list and ignores the chip and the
     // search. For example, an unpaid credit of 1000, a paid credit of 500 and a cash sale of 300
     // give a total of 1000.
-    val creditPendingTotal = sales.filter { it.isUnpaidCredit() }.sumOf { it.total }
+    val creditPendingTotal = sales.filter { it.isUnpaidCredit }.sumOf { it.total }
     // The result is cached until the sales, the chip or the query changes, so typing filters again
     // but plain recomposition does not.
     val filteredSales = remember(sales, showCreditOnly, searchQuery) {
         // The query is trimmed and normalized once here, and each client name and status label
         // gets the same normalization, so both sides are compared in the same form.
-        val query = normalizeForSearch(searchQuery.trim())
+        val query = searchQuery.trim().normalizeForSearch()
         sales.filter { sale ->
-            if (showCreditOnly && !sale.isUnpaidCredit()) return@filter false
+            if (showCreditOnly && !sale.isUnpaidCredit) return@filter false
             if (query.isEmpty()) return@filter true
 
             // A sale matches if any field contains the query. created_at and order_id are compared
             // as raw text, so a query of "15" matches order 1502 or any date text containing "15".
             // A null order_id never matches.
-            normalizeForSearch(sale.client_name).contains(query) ||
+            sale.client_name.normalizeForSearch().contains(query) ||
                 sale.created_at.contains(query) ||
-                normalizeForSearch(saleStatusLabel(sale)).contains(query) ||
+                saleStatusLabel(sale).normalizeForSearch().contains(query) ||
                 sale.order_id?.toString()?.contains(query) == true
         }
     }
@@ -168,10 +171,10 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
             )
             // The spinner takes the place of the refresh button while a refresh runs, which stops
             // a second refresh from being started from here.
-            if (isRefreshing) {
+            if (isRefreshing.value) {
                 CircularProgressIndicator(modifier = Modifier.size(24.dp))
             } else {
-                TextButton(onClick = { refresh() }) { Text("Actualizar") }
+                TextButton(onClick = { refresh(isRefreshing, context, refreshError) }) { Text("Actualizar") }
             }
         }
 
@@ -204,9 +207,9 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
             }
         }
 
-        if (refreshError.isNotEmpty()) {
+        if (!refreshError.value.isNullOrEmpty()) {
             Text(
-                text = refreshError,
+                text = refreshError.value.orEmpty(),
                 modifier = Modifier.padding(top = 8.dp),
                 color = MaterialTheme.colorScheme.error,
                 fontSize = 13.sp
@@ -214,41 +217,29 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
         }
 
         Spacer(Modifier.height(8.dp))
-        // After syncPendingSales returns, with either result, the list is refreshed and
+        // After uploadInvoices returns, with either result, the list is refreshed and
         // onPaymentRecorded is called. The button stays disabled while isPaying is true.
         Button(
             onClick = {
-                isPaying = true
-                payStatus = "Subiendo facturas..."
+                isPaying.value = true
+                payStatus.value = "Subiendo facturas..."
                 CoroutineScope(Dispatchers.IO).launch {
-                    val result = syncPendingSales(context)
-                    withContext(Dispatchers.Main) {
-                        isPaying = false
-                        // The success or failure mark is put at the front of the message. The
-                        // status text below picks its color by checking for the failure mark.
-                        payStatus = if (result.success) "✅ ${result.message}" else "❌ ${result.message}"
-                        refresh()
-                        onPaymentRecorded()
-                    }
+                    uploadInvoices(context, onPaymentRecorded, payStatus, isPaying, isRefreshing, refreshError)
                 }
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(45.dp),
-            enabled = !isPaying,
+            enabled = !isPaying.value,
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF9800))
         ) {
-            // The count is the size of the whole sales list, not of the filtered list.
-            Text(
-                if (isPaying) "Subiendo..."
-                else "📤 Subir Facturas" + if (sales.isNotEmpty()) " (${sales.size})" else ""
-            )
+            UploadButtonContent(salesState, isPaying)
         }
-        if (payStatus.isNotEmpty()) {
+        if (!payStatus.value.isNullOrEmpty()) {
             Text(
-                text = payStatus,
+                text = payStatus.value.orEmpty(),
                 modifier = Modifier.padding(top = 4.dp),
-                color = if (payStatus.contains("❌")) MaterialTheme.colorScheme.error else Color(0xFF166534),
+                color = if (payStatus.value.orEmpty().contains("❌")) MaterialTheme.colorScheme.error else Color(0xFF166534),
                 fontSize = 13.sp
             )
         }
@@ -302,8 +293,8 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
             ) {
                 // Keying by sale id keeps each card's identity the same when the list is filtered
                 // or reordered.
-                items(filteredSales, key = { it.id }) { sale ->
-                    SaleHistoryCard(sale = sale, onClick = { selectedSaleId = sale.id })
+                items(filteredSales.size, key = { filteredSales[it].id }) { index ->
+                    SaleHistoryItem(filteredSales, selectedSaleId)(this, index)
                 }
             }
         }
@@ -312,24 +303,24 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
     // The dialog is found again by id on every recomposition. If the sale leaves the list, the
     // dialog closes. If the flow sends an updated row, the dialog shows it; for example, once the
     // sale is no longer unpaid credit, the mark-paid button disappears.
-    sales.find { it.id == selectedSaleId }?.let { selectedSale ->
+    sales.find { it.id == selectedSaleId.value }?.let { selectedSale ->
         SaleDetailDialog(
             sale = selectedSale,
-            onDismiss = { selectedSaleId = null },
+            onDismiss = { selectedSaleId.value = null },
             onPaymentRecorded = onPaymentRecorded
         )
     }
 }
 
 @Composable
-private fun SaleHistoryCard(sale: PendingSale, onClick: () -> Unit) {
+internal fun SaleHistoryCard(sale: PendingSale, onClick: () -> Unit) {
     val cardColor = when {
-        sale.isUnpaidCredit() -> UnpaidCardColor
+        sale.isUnpaidCredit -> UnpaidCardColor
         sale.payment_type == "CREDITO" -> PaidCreditCardColor
         else -> MaterialTheme.colorScheme.surfaceVariant
     }
     val statusTextColor = when {
-        sale.isUnpaidCredit() -> UnpaidTextColor
+        sale.isUnpaidCredit -> UnpaidTextColor
         sale.payment_type == "CREDITO" -> PaidCreditTextColor
         else -> MaterialTheme.colorScheme.onSurfaceVariant
     }
@@ -398,25 +389,24 @@ private fun SaleDetailDialog(
     onPaymentRecorded: () -> Unit
 ) {
     val context = LocalContext.current
-    // null means the items are still loading. An empty list means the sale has no items. The
-    // dialog body shows a different text for each case.
-    var items by remember { mutableStateOf<List<PendingSaleItem>?>(null) }
-    var showConfirmPaid by remember { mutableStateOf(false) }
-    var isMarkingPaid by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf("") }
+    // null means the items are still loading; the print button stays disabled until they are in.
+    val items = remember { mutableStateOf<List<PendingSaleItem>?>(null) }
+    val showConfirmPaid = remember { mutableStateOf(false) }
+    val isMarkingPaid = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf("") }
     // Keyed on the sale id, so the items load again only if the dialog is shown for another sale.
     LaunchedEffect(sale.id) {
-        items = withContext(Dispatchers.IO) {
-            AppDatabase.getDatabase(context).pendingSaleDao().getItemsForSale(sale.id)
+        items.value = withContext(Dispatchers.IO) {
+            loadSaleItems(context, sale)
         }
     }
     // Copied into a local val so the null check can smart-cast it before buildReceiptText is
     // called.
-    val itemsForReceipt = items
+    val itemsForReceipt = items.value
     val receiptText = if (itemsForReceipt == null) {
         ""
     } else {
-        buildReceiptText(sale, itemsForReceipt, includePriceAndTotal = true)
+        buildReceiptText(sale, itemsForReceipt, isReprint = true)
     }
 
     // While a payment request is running, closing is ignored, so the request's result still has a
@@ -424,171 +414,36 @@ private fun SaleDetailDialog(
     Dialog(
         onDismissRequest = {
             // Dismiss backdrop taps and system Back using the same close path.
-            if (!isMarkingPaid) onDismiss()
+            if (!isMarkingPaid.value) onDismiss()
         }
     ) {
-        val bottomScrollState = rememberScrollState()
-
-        // The card is limited to 92% of the height. The weighted middle column takes whatever
-        // space remains, so long receipts scroll while the Close button and the pay button stay
-        // visible.
-        Card(
-            modifier = Modifier
-                .fillMaxWidth()
-                .fillMaxHeight(0.92f)
-        ) {
-            Column(
-                modifier = Modifier.padding(16.dp),
-                horizontalAlignment = Alignment.Start
-            ) {
-                Text(
-                    text = "Detalle de venta",
-                    modifier = Modifier.fillMaxWidth(),
-                    fontSize = 20.sp,
-                    fontWeight = FontWeight.Bold,
-                    textAlign = TextAlign.Start
-                )
-
-                Spacer(Modifier.height(8.dp))
-
-                Column(
-                    modifier = Modifier
-                        .weight(1f)
-                        .fillMaxWidth()
-                ) {
-                    when {
-                        items == null -> {
-                            Text(
-                                text = "Cargando...",
-                                modifier = Modifier.fillMaxWidth(),
-                                fontFamily = FontFamily.Monospace,
-                                fontSize = 13.sp
-                            )
-                        }
-                        items?.isEmpty() == true -> {
-                            Text(
-                                text = "Sin items",
-                                modifier = Modifier.fillMaxWidth(),
-                                fontFamily = FontFamily.Monospace,
-                                fontSize = 13.sp
-                            )
-                        }
-                        else -> {
-                            // Only the receipt text scrolls. The title and the buttons stay in
-                            // place.
-                            Column(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .verticalScroll(bottomScrollState)
-                            ) {
-                                Text(
-                                    text = receiptText,
-                                    modifier = Modifier.fillMaxWidth(),
-                                    fontFamily = FontFamily.Monospace,
-                                    fontSize = 13.sp,
-                                    softWrap = true
-                                )
-                            }
-                        }
-                    }
-                }
-
-                Spacer(Modifier.height(8.dp))
-
-                // Checks the same flag as the dialog's own close path, so Close does nothing
-                // during a payment request.
-                TextButton(
-                    onClick = { if (!isMarkingPaid) onDismiss() },
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    Text("Cerrar")
-                }
-
-                if (errorMessage.isNotEmpty()) {
-                    Text(
-                        text = errorMessage,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 4.dp),
-                        color = MaterialTheme.colorScheme.error,
-                        fontSize = 13.sp
-                    )
-                }
-
-                // The pay button is offered only for unpaid credit sales. Paid credits and cash
-                // sales show only the receipt and Close.
-                if (sale.isUnpaidCredit()) {
-                    Spacer(Modifier.height(4.dp))
-                    // Any earlier error is cleared before the confirmation opens, so an old
-                    // message is not shown next to a new try.
-                    Button(
-                        onClick = {
-                            // Ask for confirmation before marking the credit as paid.
-                            errorMessage = ""
-                            showConfirmPaid = true
-                        },
-                        enabled = !isMarkingPaid,
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D32))
-                    ) {
-                        Text(if (isMarkingPaid) "Guardando..." else "✓ Marcar Crédito Pagado")
-                    }
-                }
-            }
-        }
+        SaleDetailCardContent(
+            sale = sale,
+            receiptText = receiptText,
+            context = context,
+            onDismiss = onDismiss,
+            errorMessage = errorMessage,
+            isMarkingPaid = isMarkingPaid,
+            showConfirmPaid = showConfirmPaid,
+            items = items
+        )
     }
 
-    if (showConfirmPaid) {
+    if (showConfirmPaid.value) {
         // Confirming hides the alert, locks the dialog through isMarkingPaid, and sends the
         // request on the IO dispatcher.
         AlertDialog(
-            onDismissRequest = { showConfirmPaid = false },
+            onDismissRequest = { showConfirmPaid.value = false },
             confirmButton = {
                 Button(
                     onClick = {
-                        showConfirmPaid = false
-                        isMarkingPaid = true
-                        errorMessage = ""
+                        showConfirmPaid.value = false
+                        isMarkingPaid.value = true
+                        errorMessage.value = ""
                         CoroutineScope(Dispatchers.IO).launch {
-                            // The items are read again from the database instead of using the
-                            // items state, so the request does not depend on whether the dialog
-                            // has finished loading.
-                            val pendingItems = AppDatabase.getDatabase(context)
-                                .pendingSaleDao()
-                                .getItemsForSale(sale.id)
-                            // Each item becomes productId:quantity:price, and items are joined
-                            // with "|". For example, product 7 with quantity 2 at price 150.0 and
-                            // product 9 with quantity 1 at 80.0 give "7:2:150.0|9:1:80.0".
-                            val itemsStr = pendingItems.joinToString("|") {
-                                "${it.product_id}:${it.quantity}:${it.price}"
-                            }
-                            // A thrown exception is turned into null, so network failures and
-                            // unsuccessful responses both end at the same error message.
-                            val response = try {
-                                ApiClient.service.markCreditSalePaid(
-                                    clientId = sale.client_id.toString(),
-                                    sellerId = sale.seller_id.toString(),
-                                    total = sale.total.toString(),
-                                    itemsStr = itemsStr
-                                )
-                            } catch (_: Exception) {
-                                null
-                            }
-
-                            // The UI state is changed back on the main thread. isMarkingPaid is
-                            // cleared in both outcomes so the dialog can be closed again.
-                            withContext(Dispatchers.Main) {
-                                isMarkingPaid = false
-                                // Only a successful response counts as paid. Any other result,
-                                // including null, leaves the sale as it was and shows the error
-                                // text.
-                                if (response?.isSuccessful == true) {
-                                    onPaymentRecorded()
-                                } else {
-                                    errorMessage =
-                                        "No se pudo actualizar el crédito. Revise conexión, token y saldo."
-                                }
-                            }
+                            // recordSalePayment clears isMarkingPaid in both outcomes, so the
+                            // dialog can be closed again; a failure leaves its message.
+                            recordSalePayment(context, sale, onPaymentRecorded, isMarkingPaid, errorMessage)
                         }
                     }
                 ) {
@@ -598,7 +453,7 @@ private fun SaleDetailDialog(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showConfirmPaid = false }) { Text("Cancelar") }
+                TextButton(onClick = { showConfirmPaid.value = false }) { Text("Cancelar") }
             },
             title = { Text("¿Confirmar crédito pagado?") },
             text = {
@@ -610,4 +465,16 @@ private fun SaleDetailDialog(
             }
         )
     }
+}
+
+/** One-line search box that shows the placeholder while empty. */
+@Composable
+private fun SearchField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text(placeholder) },
+        singleLine = true
+    )
 }

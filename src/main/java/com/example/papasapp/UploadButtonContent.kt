@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.UploadButtonContent(
+internal fun RowScope.UploadButtonContent(
     sales: State<List<PendingSale>>,
     isUploading: MutableState<Boolean>
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadInvoices(
+internal suspend fun uploadInvoices(
     context: Context,
     onPaymentRecorded: () -> Unit,
     uploadMessage: MutableState<String?>,

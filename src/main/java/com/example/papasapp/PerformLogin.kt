@@ -42,13 +42,9 @@ suspend fun performLogin(
                 "Respuesta del servidor no válida. Avise a la oficina."
             } else {
                 try {
-                    val sinProblemas = LocalUserData.prepareFor(context, s)
+                    LocalUserData.prepareFor(context, s)
                     SessionManager.saveSession(context, s)
-                    // If prepareFor returns false, the session is still saved and login still
-                    // succeeds, but nothing is downloaded.
-                    if (sinProblemas &&
-                        (s.userType == "GARI_DRIVER" || s.userType == "DIST_DRIVER")
-                    ) {
+                    if (s.userType == "GARI_DRIVER" || s.userType == "DIST_DRIVER") {
                         // Each download swallows its own failure, so a clients error does not stop
                         // the inventory attempt or the login.
                         try { downloadClients(context, s.driverId) } catch (_: Exception) {}

@@ -123,8 +123,10 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
 
     var showCreditOnly by remember { mutableStateOf(false) }
     var searchQuery by remember { mutableStateOf("") }
-    val selectedSaleId = remember { mutableStateOf<Int?>(null) }
-    val isPaying = remember { mutableStateOf(false) }
+    val selectedSaleIdState = remember { mutableStateOf<Int?>(null) }
+    var selectedSaleId by selectedSaleIdState
+    val isPayingState = remember { mutableStateOf(false) }
+    var isPaying by isPayingState
     val payStatus = remember { mutableStateOf<String?>("") }
 
     // This is recomputed on every recomposition from the whole list and ignores the chip and the
@@ -221,19 +223,19 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
         // onPaymentRecorded is called. The button stays disabled while isPaying is true.
         Button(
             onClick = {
-                isPaying.value = true
+                isPaying = true
                 payStatus.value = "Subiendo facturas..."
                 CoroutineScope(Dispatchers.IO).launch {
-                    uploadInvoices(context, onPaymentRecorded, payStatus, isPaying, isRefreshing, refreshError)
+                    uploadInvoices(context, onPaymentRecorded, payStatus, isPayingState, isRefreshing, refreshError)
                 }
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(45.dp),
-            enabled = !isPaying.value,
+            enabled = !isPaying,
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF9800))
         ) {
-            UploadButtonContent(salesState, isPaying)
+            UploadButtonContent(salesState, isPayingState)
         }
         if (!payStatus.value.isNullOrEmpty()) {
             Text(
@@ -294,7 +296,7 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
                 // Keying by sale id keeps each card's identity the same when the list is filtered
                 // or reordered.
                 items(filteredSales.size, key = { filteredSales[it].id }) { index ->
-                    SaleHistoryItem(filteredSales, selectedSaleId)(this, index)
+                    SaleHistoryItem(filteredSales, selectedSaleIdState)(this, index)
                 }
             }
         }
@@ -303,10 +305,10 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
     // The dialog is found again by id on every recomposition. If the sale leaves the list, the
     // dialog closes. If the flow sends an updated row, the dialog shows it; for example, once the
     // sale is no longer unpaid credit, the mark-paid button disappears.
-    sales.find { it.id == selectedSaleId.value }?.let { selectedSale ->
+    sales.find { it.id == selectedSaleId }?.let { selectedSale ->
         SaleDetailDialog(
             sale = selectedSale,
-            onDismiss = { selectedSaleId.value = null },
+            onDismiss = { selectedSaleId = null },
             onPaymentRecorded = onPaymentRecorded
         )
     }
@@ -390,19 +392,23 @@ private fun SaleDetailDialog(
 ) {
     val context = LocalContext.current
     // null means the items are still loading; the print button stays disabled until they are in.
-    val items = remember { mutableStateOf<List<PendingSaleItem>?>(null) }
-    val showConfirmPaid = remember { mutableStateOf(false) }
-    val isMarkingPaid = remember { mutableStateOf(false) }
-    val errorMessage = remember { mutableStateOf("") }
+    val itemsState = remember { mutableStateOf<List<PendingSaleItem>?>(null) }
+    var items by itemsState
+    val showConfirmPaidState = remember { mutableStateOf(false) }
+    var showConfirmPaid by showConfirmPaidState
+    val isMarkingPaidState = remember { mutableStateOf(false) }
+    var isMarkingPaid by isMarkingPaidState
+    val errorMessageState = remember { mutableStateOf("") }
+    var errorMessage by errorMessageState
     // Keyed on the sale id, so the items load again only if the dialog is shown for another sale.
     LaunchedEffect(sale.id) {
-        items.value = withContext(Dispatchers.IO) {
+        items = withContext(Dispatchers.IO) {
             loadSaleItems(context, sale)
         }
     }
     // Copied into a local val so the null check can smart-cast it before buildReceiptText is
     // called.
-    val itemsForReceipt = items.value
+    val itemsForReceipt = items
     val receiptText = if (itemsForReceipt == null) {
         ""
     } else {
@@ -414,7 +420,7 @@ private fun SaleDetailDialog(
     Dialog(
         onDismissRequest = {
             // Dismiss backdrop taps and system Back using the same close path.
-            if (!isMarkingPaid.value) onDismiss()
+            if (!isMarkingPaid) onDismiss()
         }
     ) {
         SaleDetailCardContent(
@@ -422,28 +428,28 @@ private fun SaleDetailDialog(
             receiptText = receiptText,
             context = context,
             onDismiss = onDismiss,
-            errorMessage = errorMessage,
-            isMarkingPaid = isMarkingPaid,
-            showConfirmPaid = showConfirmPaid,
-            items = items
+            errorMessage = errorMessageState,
+            isMarkingPaid = isMarkingPaidState,
+            showConfirmPaid = showConfirmPaidState,
+            items = itemsState
         )
     }
 
-    if (showConfirmPaid.value) {
+    if (showConfirmPaid) {
         // Confirming hides the alert, locks the dialog through isMarkingPaid, and sends the
         // request on the IO dispatcher.
         AlertDialog(
-            onDismissRequest = { showConfirmPaid.value = false },
+            onDismissRequest = { showConfirmPaid = false },
             confirmButton = {
                 Button(
                     onClick = {
-                        showConfirmPaid.value = false
-                        isMarkingPaid.value = true
-                        errorMessage.value = ""
+                        showConfirmPaid = false
+                        isMarkingPaid = true
+                        errorMessage = ""
                         CoroutineScope(Dispatchers.IO).launch {
                             // recordSalePayment clears isMarkingPaid in both outcomes, so the
-                            // dialog can be closed again; a failure leaves its message.
-                            recordSalePayment(context, sale, onPaymentRecorded, isMarkingPaid, errorMessage)
+                            // dialog can be closed again; a failure shows its message.
+                            recordSalePayment(context, sale, onPaymentRecorded, isMarkingPaidState, errorMessageState)
                         }
                     }
                 ) {
@@ -453,7 +459,7 @@ private fun SaleDetailDialog(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showConfirmPaid.value = false }) { Text("Cancelar") }
+                TextButton(onClick = { showConfirmPaid = false }) { Text("Cancelar") }
             },
             title = { Text("¿Confirmar crédito pagado?") },
             text = {
@@ -464,6 +470,140 @@ private fun SaleDetailDialog(
                 )
             }
         )
+    }
+}
+
+/**
+ * The plain form of the detail dialog: the receipt or a loading/empty text, Close, and the pay
+ * button that raises the confirmation. SaleDetailDialog shows the fuller SaleDetailCardContent.
+ */
+@Composable
+private fun SaleDetailPlainDialog(
+    sale: PendingSale,
+    receiptText: String,
+    items: List<PendingSaleItem>?,
+    isMarkingPaid: Boolean,
+    onDismiss: () -> Unit,
+    errorMessageState: MutableState<String>,
+    showConfirmPaidState: MutableState<Boolean>
+) {
+    var errorMessage by errorMessageState
+    var showConfirmPaid by showConfirmPaidState
+    Dialog(
+        onDismissRequest = {
+            // Dismiss backdrop taps and system Back using the same close path.
+            if (!isMarkingPaid) onDismiss()
+        }
+    ) {
+        val bottomScrollState = rememberScrollState()
+
+        // The card is limited to 92% of the height. The weighted middle column takes whatever
+        // space remains, so long receipts scroll while the Close button and the pay button stay
+        // visible.
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .fillMaxHeight(0.92f)
+        ) {
+            Column(
+                modifier = Modifier.padding(16.dp),
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    text = "Detalle de venta",
+                    modifier = Modifier.fillMaxWidth(),
+                    fontSize = 20.sp,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Start
+                )
+
+                Spacer(Modifier.height(8.dp))
+
+                Column(
+                    modifier = Modifier
+                        .weight(1f)
+                        .fillMaxWidth()
+                ) {
+                    when {
+                        items == null -> {
+                            Text(
+                                text = "Cargando...",
+                                modifier = Modifier.fillMaxWidth(),
+                                fontFamily = FontFamily.Monospace,
+                                fontSize = 13.sp
+                            )
+                        }
+                        items?.isEmpty() == true -> {
+                            Text(
+                                text = "Sin items",
+                                modifier = Modifier.fillMaxWidth(),
+                                fontFamily = FontFamily.Monospace,
+                                fontSize = 13.sp
+                            )
+                        }
+                        else -> {
+                            // Only the receipt text scrolls. The title and the buttons stay in
+                            // place.
+                            Column(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .verticalScroll(bottomScrollState)
+                            ) {
+                                Text(
+                                    text = receiptText,
+                                    modifier = Modifier.fillMaxWidth(),
+                                    fontFamily = FontFamily.Monospace,
+                                    fontSize = 13.sp,
+                                    softWrap = true
+                                )
+                            }
+                        }
+                    }
+                }
+
+                Spacer(Modifier.height(8.dp))
+
+                // Checks the same flag as the dialog's own close path, so Close does nothing
+                // during a payment request.
+                TextButton(
+                    onClick = { if (!isMarkingPaid) onDismiss() },
+                    modifier = Modifier.fillMaxWidth()
+                ) {
+                    Text("Cerrar")
+                }
+
+                if (errorMessage.isNotEmpty()) {
+                    Text(
+                        text = errorMessage,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(top = 4.dp),
+                        color = MaterialTheme.colorScheme.error,
+                        fontSize = 13.sp
+                    )
+                }
+
+                // The pay button is offered only for unpaid credit sales. Paid credits and cash
+                // sales show only the receipt and Close.
+                if (sale.isUnpaidCredit) {
+                    Spacer(Modifier.height(4.dp))
+                    // Any earlier error is cleared before the confirmation opens, so an old
+                    // message is not shown next to a new try.
+                    Button(
+                        onClick = {
+                            // Ask for confirmation before marking the credit as paid.
+                            errorMessage = ""
+                            showConfirmPaid = true
+                        },
+                        enabled = !isMarkingPaid,
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D32))
+                    ) {
+                        Text(if (isMarkingPaid) "Guardando..." else "✓ Marcar Crédito Pagado")
+                    }
+                }
+            }
+        }
     }
 }
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Row content for the clients list: a clickable card per client.
-private fun ClientsItemContent(
+internal fun ClientsItemContent(
     items: List<ClientItem>,
     onClientClick: (ClientItem) -> Unit,
 ): @Composable LazyItemScope.(index: Int) -> Unit = { index ->

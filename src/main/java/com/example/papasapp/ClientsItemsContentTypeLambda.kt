@@ -4,7 +4,7 @@
  */
 package com.example.papasapp
 
-private class ClientsItemsContentTypeLambda(
+internal class ClientsItemsContentTypeLambda(
     private val contentType: (ClientItem) -> Any?,
     private val items: List<ClientItem>
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@
  */
 package com.example.papasapp
 
-private class ClientsItemsKeyLambda(
+internal class ClientsItemsKeyLambda(
     private val key: (ClientItem) -> Any,
     private val items: List<ClientItem>
 ) : Function1<Int, Any> {

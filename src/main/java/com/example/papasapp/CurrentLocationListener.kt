@@ -12,8 +12,8 @@ import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 
-private class CurrentLocationListener(
-    private val cont: CancellableContinuation<Pair<Double, Double>>,
+internal class CurrentLocationListener(
+    private val cont: CancellableContinuation<Pair<Double, Double>?>,
     private val handler: Handler,
     private val timeout: Ref.ObjectRef<java.lang.Runnable>,
     private val locationManager: LocationManager

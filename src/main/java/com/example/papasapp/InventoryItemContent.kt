@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Row content for the inventory list.
-private fun InventoryItemContent(
+internal fun InventoryItemContent(
     items: List<InventoryItem>,
 ): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
     val item = items[index]

@@ -3,7 +3,7 @@
  */
 package com.example.papasapp
 
-private class InventoryItemsContentTypeLambda(
+internal class InventoryItemsContentTypeLambda(
     private val contentType: (InventoryItem) -> Any?,
     private val items: List<InventoryItem>
 ) : Function1<Int, Any?> {

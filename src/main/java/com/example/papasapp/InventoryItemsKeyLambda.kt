@@ -3,7 +3,7 @@
  */
 package com.example.papasapp
 
-private class InventoryItemsKeyLambda(
+internal class InventoryItemsKeyLambda(
     private val key: (InventoryItem) -> Any,
     private val items: List<InventoryItem>
 ) : Function1<Int, Any> {

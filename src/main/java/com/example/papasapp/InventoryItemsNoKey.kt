@@ -3,6 +3,6 @@
  */
 package com.example.papasapp
 
-private object InventoryItemsNoKey : Function1<Any?, Nothing?> {
+internal object InventoryItemsNoKey : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

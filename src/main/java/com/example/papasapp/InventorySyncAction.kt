@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun InventorySyncAction(
+internal suspend fun InventorySyncAction(
     context: Context,
     driverId: Int,
     onBack: () -> Unit,

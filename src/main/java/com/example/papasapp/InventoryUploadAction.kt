@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun InventoryUploadAction(
+internal suspend fun InventoryUploadAction(
     context: Context,
     onBack: () -> Unit,
     uploadMessage: MutableState<String>,

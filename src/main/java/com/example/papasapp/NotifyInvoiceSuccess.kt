@@ -3,7 +3,7 @@
  */
 package com.example.papasapp
 
-private fun notifyInvoiceSuccess(
+internal fun notifyInvoiceSuccess(
     onSuccess: (String, ReceiptHeading) -> Unit,
     receipt: String,
     sale: PendingSale

@@ -6,7 +6,7 @@ package com.example.papasapp
 import android.content.Context
 import android.widget.Toast
 
-private fun reportInvoiceError(onError: () -> Unit, context: Context, e: Exception) {
+internal fun reportInvoiceError(onError: () -> Unit, context: Context, e: Exception) {
     onError()
     Toast.makeText(context, "Error al generar factura: ${e.message}", Toast.LENGTH_LONG).show()
 }

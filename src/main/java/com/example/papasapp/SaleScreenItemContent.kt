@@ -1,6 +1,6 @@
 /*
  * Draws one cart row as an elevated full-width card, passing the item at index, the shared
- * inventory and the cart state to SaleScreenItemDetails.
+ * inventory and the cart state to CartItemRow.
  */
 package com.example.papasapp
 
@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun LazyItemScope.SaleScreenItemContent(
     items: List<CartItem>,
-    availableInventory: State<Map<String, Int>>,
-    cart: MutableState<MutableMap<String, Int>>,
+    availableInventory: State<List<InventoryItem>>,
+    cart: MutableState<List<CartItem>>,
     index: Int
 ) {
     // An index outside items throws here, before any card is drawn.
@@ -27,6 +27,6 @@ internal fun LazyItemScope.SaleScreenItemContent(
         modifier = Modifier.fillMaxWidth(),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
     ) {
-        SaleScreenItemDetails(item, availableInventory, cart)
+        CartItemRow(item, availableInventory, cart)
     }
 }

@@ -12,15 +12,15 @@ import androidx.compose.runtime.MutableState
 // Acción sin parámetros que pasa el launcher y el estado capturado de la pantalla de venta.
 class SaleScreenLambda1(
     private val context: Context,
-    private val launcher: ManagedActivityResultLauncher<*, *>,
+    private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val client: ClientItem,
-    private val firstState: MutableState<*>,
-    private val secondState: MutableState<*>,
-    private val thirdState: MutableState<*>,
+    private val firstState: MutableState<List<CartItem>>,
+    private val secondState: MutableState<String?>,
+    private val thirdState: MutableState<Boolean>,
     private val callback: () -> Unit,
-    private val fourthState: MutableState<*>,
-    private val fifthState: MutableState<*>,
-    private val sixthState: MutableState<*>
+    private val fourthState: MutableState<ReceiptHeading?>,
+    private val fifthState: MutableState<String>,
+    private val sixthState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // Order matches the constructor, with the launcher second and the callback after the third

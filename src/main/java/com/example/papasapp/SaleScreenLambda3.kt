@@ -12,13 +12,13 @@ import androidx.compose.runtime.MutableState
 class SaleScreenLambda3(
     private val context: Context,
     private val client: ClientItem,
-    private val firstState: MutableState<*>,
-    private val secondState: MutableState<*>,
-    private val thirdState: MutableState<*>,
+    private val firstState: MutableState<List<CartItem>>,
+    private val secondState: MutableState<String?>,
+    private val thirdState: MutableState<Boolean>,
     private val callback: () -> Unit,
-    private val fourthState: MutableState<*>,
-    private val fifthState: MutableState<*>,
-    private val sixthState: MutableState<*>
+    private val fourthState: MutableState<ReceiptHeading?>,
+    private val fifthState: MutableState<String>,
+    private val sixthState: MutableState<Boolean>
 ) : (Map<*, *>) -> Unit {
     override fun invoke(result: Map<*, *>) {
         // Arguments follow the constructor's order, with the result last and the callback between

@@ -6,7 +6,7 @@ package com.example.papasapp
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun saveSaleAndDeductStock(
+internal suspend fun saveSaleAndDeductStock(
     saleId: Ref.IntRef,
     pendingSaleDao: PendingSaleDao,
     sale: PendingSale,
@@ -15,11 +15,11 @@ private suspend fun saveSaleAndDeductStock(
     db: AppDatabase
 ) {
     // Items must be built after this insert, because each one carries the generated id as
-    // sale_offline_id.
+    // sale_id.
     saleId.element = pendingSaleDao.insertSale(sale).toInt()
     saleItems.element = cart.map { item ->
         PendingSaleItem(
-            sale_offline_id = saleId.element,
+            sale_id = saleId.element,
             product_id = item.product_id,
             quantity = item.quantity,
             price = item.price,

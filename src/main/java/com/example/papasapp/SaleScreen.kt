@@ -128,7 +128,7 @@ fun SaleScreen(client: ClientItem, onBack: () -> Unit) {
         Column(modifier = Modifier.padding(vertical = 8.dp)) {
             Text(text = "Subtotal: ₡%.2f".format(totals.subtotal), fontSize = 16.sp)
             if (client.is_tax == 1) {
-                Text(text = "${ivaLabel(totals.taxRate)}: ₡%.2f".format(totals.taxAmount), fontSize = 16.sp)
+                Text(text = "${ivaLabel(totals.taxRate)}: ₡" + "%.2f".format(totals.taxAmount), fontSize = 16.sp)
             }
             Text(text = "Total: ₡%.2f".format(totals.total), fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }

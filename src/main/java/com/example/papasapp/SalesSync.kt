@@ -75,7 +75,7 @@ fun buildReceiptText(
     appendLine("------------------------")
     appendLine("Subtotal: ₡%.2f".format(sale.subtotal))
     if (taxed) {
-        appendLine("${ivaLabel(sale.tax_rate)}: ₡%.2f".format(sale.tax_amount))
+        appendLine("${ivaLabel(sale.tax_rate)}: ₡" + "%.2f".format(sale.tax_amount))
     }
     appendLine("TOTAL: ₡%.2f".format(sale.total))
 }

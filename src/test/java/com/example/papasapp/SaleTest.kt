@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -31,12 +30,6 @@ class SaleTest : AppTest() {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    private fun syncInventory() {
-        open("Inventario")
-        click("Sincronizar")
-        waitForText("Papas Clásicas 100g")
-    }
-
     // Jobs 1-3: clients synced and listed, a client opens its sale, the sale is priced with the
     // tier, limited by stock, refused without payment type or units, saved offline with its stock
     // deducted and the device location, and the invoice is printed with the company heading.
@@ -47,13 +40,12 @@ class SaleTest : AppTest() {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 9.93; longitude = -84.08; time = System.currentTimeMillis() }
         )
-        login("chofer")
-        syncInventory()
-        compose.onNodeWithContentDescription("Volver").performClick()
+        login("chofer") // downloads clients and inventory
+        backend.clients[1].put("name", "Soda María Nueva")
         open("Clientes y venta")
-        waitForText("Mis Clientes")
-        click("Sincronizar")
         waitForText("Pulpería La Esquina")
+        click("Sincronizar")
+        waitForText("Soda María Nueva")
         click("Pulpería La Esquina")
         waitForText("Venta: Pulpería La Esquina")
         waitForText("₡900.00 c/u") // tier price of product 1; product 2 keeps its base price
@@ -109,8 +101,11 @@ class SaleTest : AppTest() {
                 dao.insertItems(listOf(PendingSaleItem(sale_id = id, product_id = 1, quantity = 1, price = 1000.0)))
             }
         }
-        syncInventory()
+        backend.inventory[7]!![0].put("quantity", 25)
+        open("Inventario")
         waitForText("20 uds")
+        click("Sincronizar")
+        waitForText("25 uds")
         click("Subir Facturas")
         waitForText("no guardó 1 de 2 facturas")
         val sales = runBlocking { dao.getSalesForDriver(7, "GARI_DRIVER").first() }.associateBy { it.client_id }

@@ -142,35 +142,37 @@ fun deliveryReceipt(
     createdAt: String,
     driverId: Int,
     userType: String,
-    headerLines: String
+    headerLines: String?
 ): Pair<PendingSale, List<PendingSaleItem>> {
     // Example: isTax 0 with taxRate 0.13 still stores isTax 1, and a lower-case "credito" does not
     // match, so it is stored as EFECTIVO.
     val sale = PendingSale(
-        clientId = delivery.clientId,
+        client_id = delivery.clientId,
         total = delivery.total,
-        createdAt = createdAt,
-        isSynced = true,
-        driverId = driverId,
-        clientName = delivery.clientName,
+        latitude = null,
+        longitude = null,
+        created_at = createdAt,
+        synced = true,
+        driver_id = driverId,
+        client_name = delivery.clientName,
         // Taxed when the order is flagged as taxed or carries a tax rate.
-        isTax = if (delivery.isTax == 1 || delivery.taxRate > 0) 1 else 0,
+        is_tax = if (delivery.isTax == 1 || delivery.taxRate > 0) 1 else 0,
         subtotal = delivery.subtotal,
-        taxRate = delivery.taxRate,
-        taxAmount = delivery.taxAmount,
+        tax_rate = delivery.taxRate,
+        tax_amount = delivery.taxAmount,
         // Unknown payment types fall back to cash.
-        paymentType = if (paymentType == "CREDITO") "CREDITO" else "EFECTIVO",
-        serverOrderId = orderId,
-        userType = userType,
-        receiptHeaderLines = headerLines
+        payment_type = if (paymentType == "CREDITO") "CREDITO" else "EFECTIVO",
+        order_id = orderId,
+        user_type = userType,
+        header_lines = headerLines
     )
     val items = delivery.items.map {
         PendingSaleItem(
-            saleId = 0,
-            productId = it.productId,
+            sale_id = 0,
+            product_id = it.productId,
             quantity = it.quantity,
             price = it.price,
-            productName = it.name
+            name = it.name
         )
     }
     return sale to items

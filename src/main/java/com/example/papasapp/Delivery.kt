@@ -27,4 +27,8 @@ data class Delivery(
      */
     val hasLocation: Boolean
         get() = latitude != null && longitude != null
+
+    /** Number of product lines in the order. */
+    val itemsCount: Int
+        get() = items.size
 }

@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun DeliveryDetailScreen5(
     delivery: Delivery,
-    paymentType: MutableState<String>,
+    paymentType: MutableState<String?>,
     isSending: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     Column {
         Text(delivery.clientName + " \u00b7 " + money(delivery.total))
@@ -69,11 +69,11 @@ internal fun DeliveryDetailScreen5(
             Spacer(Modifier.height(12.dp))
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
-        // An empty string means there is no error. Any other value is shown in the theme's error
+        // Null or an empty string means there is no error. Any other value is shown in the theme's error
         // color.
-        if (error.value.isNotEmpty()) {
+        if (!error.value.isNullOrEmpty()) {
             Spacer(Modifier.height(12.dp))
-            Text(error.value, color = MaterialTheme.colorScheme.error)
+            Text(error.value.orEmpty(), color = MaterialTheme.colorScheme.error)
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Draws a button that reports the delivery with the fixed status "FAILED" by passing that status
- * and all the shared state holders to send. The caller supplies the button's label through
+ * and all the shared state holders to sendDelivery. The caller supplies the button's label through
  * content.
  */
 package com.example.papasapp
@@ -19,20 +19,20 @@ internal fun DeliveryDetailScreen7(
     delivery: Delivery,
     onFinished: (Boolean) -> Unit,
     isSending: MutableState<Boolean>,
-    error: MutableState<String>,
-    paymentType: MutableState<String>,
+    error: MutableState<String?>,
+    paymentType: MutableState<String?>,
     reason: MutableState<String>,
     showDelivered: MutableState<Boolean>,
     showFailed: MutableState<Boolean>,
-    receipt: MutableState<Pair<String, ReceiptHeading>>,
-    changedMessage: MutableState<String>,
+    receipt: MutableState<Pair<String, ReceiptHeading>?>,
+    changedMessage: MutableState<String?>,
     content: @Composable RowScope.() -> Unit
 ) {
     // The button is enabled only when reason is not blank and no send is running. This blocks a
     // failure report with no reason and stops a second submit while one is in progress.
     Button(
         onClick = {
-            send(
+            sendDelivery(
                 scope,
                 isSending,
                 error,

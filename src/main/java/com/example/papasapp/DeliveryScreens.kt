@@ -51,6 +51,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -65,13 +66,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * Formats with two decimals and no grouping, using the default locale, so 1234.5 becomes
  * "₡1234.50", or "₡1234,50" where the locale uses a decimal comma.
  */
-private fun money(value: Double) = "₡${String.format("%.2f", value)}"
+internal fun money(value: Double) = "₡${String.format("%.2f", value)}"
 
 /**
  * Opens the dialer with the number filled in, rather than placing the call, so no call permission
@@ -127,6 +129,25 @@ private fun ContactButtons(delivery: Delivery) {
             }
         }
     }
+}
+
+/**
+ * Loads the assigned deliveries and reports through the screen's setters: the list only on
+ * success, so a failed reload keeps the deliveries already shown; the error text, empty on
+ * success; then the loaded and refreshing flags.
+ */
+internal suspend fun loadDeliveries(
+    context: Context,
+    setDeliveries: (List<Delivery>) -> Unit,
+    setError: (String) -> Unit,
+    setLoaded: (Boolean) -> Unit,
+    setRefreshing: (Boolean) -> Unit,
+) {
+    val (loaded, message) = loadDeliveries(context)
+    loaded?.let(setDeliveries)
+    setError(message)
+    setLoaded(true)
+    setRefreshing(false)
 }
 
 /**
@@ -259,6 +280,53 @@ fun DeliveriesScreen(onBack: () -> Unit, onDeliveryCompleted: () -> Unit) {
 }
 
 /**
+ * Reports [status] for the delivery through completeDelivery and applies the result to the shared
+ * dialog states. A delivered sale closes the dialogs and opens its receipt; a not-delivered report
+ * and a change by the distributor close them and show the server's message in [onChange]; an
+ * error stays in the open dialog so the courier can retry.
+ */
+internal fun sendDelivery(
+    scope: CoroutineScope,
+    isSending: MutableState<Boolean>,
+    error: MutableState<String?>,
+    context: Context,
+    delivery: Delivery,
+    onFinished: (Boolean) -> Unit,
+    paymentType: MutableState<String?>,
+    reason: MutableState<String>,
+    showDelivered: MutableState<Boolean>,
+    showFailed: MutableState<Boolean>,
+    receipt: MutableState<Pair<String, ReceiptHeading>?>,
+    onChange: MutableState<String?>,
+    status: String,
+) {
+    isSending.value = true
+    error.value = null
+    scope.launch {
+        when (val result = completeDelivery(context, delivery, status, paymentType.value, reason.value)) {
+            is DeliveryResult.Done -> {
+                showDelivered.value = false
+                showFailed.value = false
+                val dao = AppDatabase.getDatabase(context).pendingSaleDao()
+                val sale = result.receiptSaleId?.let { dao.getSaleById(it) }
+                if (sale != null) {
+                    receipt.value = buildReceiptText(sale, dao.getItemsForSale(sale.id)) to receiptHeading(sale)
+                } else {
+                    onChange.value = result.message
+                }
+            }
+            is DeliveryResult.Changed -> {
+                showDelivered.value = false
+                showFailed.value = false
+                onChange.value = result.message
+            }
+            is DeliveryResult.Error -> error.value = result.message
+        }
+        isSending.value = false
+    }
+}
+
+/**
  * Shows one delivery's client, items and totals, and drives the deliver and cancel dialogs. Every
  * outcome ends in onFinished: true after the receipt dialog, and false after the cancellation
  * message.
@@ -267,31 +335,30 @@ fun DeliveriesScreen(onBack: () -> Unit, onDeliveryCompleted: () -> Unit) {
 fun DeliveryDetailScreen(delivery: Delivery, onBack: () -> Unit, onFinished: (Boolean) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var showDeliverDialog by remember { mutableStateOf(false) }
-    var showCancelDialog by remember { mutableStateOf(false) }
-    // Null shows the plain confirmation prompt in the deliver dialog. A value shows "Falló:"
-    // followed by this text instead, and the ✅ button resets it to null before reopening.
-    var failureReason by remember { mutableStateOf<String?>(null) }
-    var cancelReason by remember { mutableStateOf("") }
-    var isSending by remember { mutableStateOf(false) }
-    // Shared by both dialogs, as the delivery note or the custom cancel reason. Each button that
-    // opens a dialog clears it, so text never carries over from the other dialog.
+    // The dialog pieces and sendDelivery share these holders; the delegated vars read and write
+    // the same state.
+    val showDelivered = remember { mutableStateOf(false) }
+    var showDeliverDialog by showDelivered
+    val showFailed = remember { mutableStateOf(false) }
+    var showCancelDialog by showFailed
+    // Null shows no error in the dialogs. A value shows the failure text, and the ✅ and ✕ buttons
+    // reset it to null before reopening.
+    val error = remember { mutableStateOf<String?>(null) }
+    var failureReason by error
+    val reason = remember { mutableStateOf("") }
+    var cancelReason by reason
+    val isSendingState = remember { mutableStateOf(false) }
+    val isSending by isSendingState
+    // Null until EFECTIVO or CREDITO is chosen in the deliver dialog.
+    val paymentType = remember { mutableStateOf<String?>(null) }
+    // The custom cancel reason. Each button that opens a dialog clears it.
     var dialogInput by remember { mutableStateOf("") }
-    var resultMessage by remember { mutableStateOf<String?>(null) }
+    val changedMessage = remember { mutableStateOf<String?>(null) }
+    var resultMessage by changedMessage
     // Holds the receipt text with its heading. While it is non-null, a non-dismissable dialog
-    // shows it until Imprimir or Listo is pressed.
-    var receipt by remember { mutableStateOf<Pair<String, ReceiptHeading>?>(null) }
-
-    // Clears the input and sets isSending before launching, so the dialog controls disable
-    // immediately. sendDelivery's outcome is applied only through the setters and onFinished
-    // passed in, since the launch ignores its result.
-    fun send(note: String) {
-        isSending = true
-        dialogInput = ""
-        scope.launch {
-            sendDelivery(context, delivery, note, onFinished, { failureReason = it }, { cancelReason = it }, { showDeliverDialog = it }, { showCancelDialog = it }, { receipt = it }, { resultMessage = it }, { dialogInput = it }, { isSending = it })
-        }
-    }
+    // shows it until OK is pressed.
+    val receiptState = remember { mutableStateOf<Pair<String, ReceiptHeading>?>(null) }
+    val receipt by receiptState
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -334,11 +401,10 @@ fun DeliveryDetailScreen(delivery: Delivery, onBack: () -> Unit, onFinished: (Bo
             }
         }
         Spacer(Modifier.height(12.dp))
-        // Resets failureReason and the input, so each new attempt opens with the plain
-        // confirmation text and an empty note.
+        // Resets failureReason and the input, so each new attempt opens without the last error.
         Button(onClick = { failureReason = null; dialogInput = ""; showDeliverDialog = true }, modifier = Modifier.fillMaxWidth().height(50.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF16A34A))) { Text("✅ Entregar") }
         Spacer(Modifier.height(8.dp))
-        Button(onClick = { cancelReason = ""; dialogInput = ""; showCancelDialog = true }, modifier = Modifier.fillMaxWidth().height(50.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFDC2626))) { Text("✕ Cancelar pedido") }
+        Button(onClick = { failureReason = null; cancelReason = ""; dialogInput = ""; showCancelDialog = true }, modifier = Modifier.fillMaxWidth().height(50.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFDC2626))) { Text("✕ Cancelar pedido") }
     }
 
     // Outside taps and back are ignored while sending, so the dialog cannot close under a pending
@@ -349,23 +415,22 @@ fun DeliveryDetailScreen(delivery: Delivery, onBack: () -> Unit, onFinished: (Bo
             title = { Text("Confirmar entrega") },
             text = {
                 Column {
-                    // The same dialog is reused after a failed attempt, so the failure text
-                    // replaces the question and the courier can retry with Confirmar.
-                    Text(if (failureReason == null) "¿Marcar este pedido como entregado?" else "Falló: $failureReason", fontSize = 14.sp)
+                    // The dialog stays open after a failed attempt; the payment choice shows the
+                    // failure text and the courier can retry with Confirmar.
+                    Text("¿Marcar este pedido como entregado?", fontSize = 14.sp)
                     Spacer(Modifier.height(8.dp))
-                    OutlinedTextField(value = dialogInput, onValueChange = { dialogInput = it }, label = { Text("Nota (opcional)") }, modifier = Modifier.fillMaxWidth(), enabled = !isSending)
+                    DeliveryDetailScreen5(delivery, paymentType, isSendingState, error)
                 }
             },
             confirmButton = {
-                Button(onClick = { send(dialogInput.trim()) }, enabled = !isSending) { Text(if (isSending) "..." else "Confirmar") }
+                DeliverySendButton(scope, context, delivery, onFinished, isSendingState, error, paymentType, reason, showDelivered, showFailed, receiptState, changedMessage)()
             },
-            dismissButton = { TextButton(onClick = { showDeliverDialog = false }, enabled = !isSending) { Text("Ver fallida") } },
+            dismissButton = { DeliveryDismissButton(showDelivered, isSendingState)() },
         )
     }
 
-    // Confirm is enabled only when a reason is picked. For "Otra razón", the typed text must also
-    // be non-blank. The click trims that text and checks it again, so input of only spaces never
-    // reaches send.
+    // Confirm is enabled only when the reason sent is non-blank: the picked option, or for "Otra
+    // razón" the trimmed typed text, so input of only spaces never reaches sendDelivery.
     if (showCancelDialog) {
         AlertDialog(
             onDismissRequest = { if (!isSending) showCancelDialog = false },
@@ -383,48 +448,29 @@ fun DeliveryDetailScreen(delivery: Delivery, onBack: () -> Unit, onFinished: (Bo
                     if (cancelReason == "Otra razón") {
                         OutlinedTextField(value = dialogInput, onValueChange = { dialogInput = it }, label = { Text("Razón personalizada") }, modifier = Modifier.fillMaxWidth(), enabled = !isSending)
                     }
+                    failureReason?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 14.sp) }
                 }
             },
             confirmButton = {
-                Button(onClick = {
-                    val reason = if (cancelReason == "Otra razón") dialogInput.trim() else cancelReason
-                    if (reason.isNotBlank()) send(reason)
-                }, enabled = !isSending && cancelReason.isNotBlank() && (cancelReason != "Otra razón" || dialogInput.isNotBlank()), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text(if (isSending) "..." else "Cancelar pedido") }
+                val sentReason = remember(cancelReason, dialogInput) { mutableStateOf(if (cancelReason == "Otra razón") dialogInput.trim() else cancelReason) }
+                DeliveryDetailScreen7(scope, context, delivery, onFinished, isSendingState, error, paymentType, sentReason, showDelivered, showFailed, receiptState, changedMessage) { Text(if (isSending) "..." else "Cancelar pedido") }
             },
-            dismissButton = { TextButton(onClick = { showCancelDialog = false }, enabled = !isSending) { Text("Volver") } },
+            dismissButton = { DeliveryDetailScreen8(showFailed, isSendingState) { Text("Volver") } },
         )
     }
 
-    // The dismiss request does nothing, so only OK closes it. OK reports false, and the list then
-    // refreshes without removing the order locally.
+    // Shows the server's answer to a cancellation or a change by the distributor. The dismiss
+    // request does nothing, so only OK closes it. OK reports false, and the list then refreshes
+    // without removing the order locally.
     resultMessage?.let { message ->
         AlertDialog(onDismissRequest = { }, title = { Text("Cancelación recibida") }, text = { Text(message) }, confirmButton = { Button(onClick = { resultMessage = null; onFinished(false) }) { Text("OK") } })
     }
 
-    // Destructures the pair into receipt text and heading. An empty dismiss handler forces a
-    // choice between printing and finishing.
+    // Destructures the pair into receipt text and heading. An empty dismiss handler leaves the
+    // card's OK as the only way to finish.
     receipt?.let { (text, heading) ->
         Dialog(onDismissRequest = {}) {
-            Card(
-                shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = Color.White),
-                modifier = Modifier.fillMaxWidth().padding(16.dp),
-            ) {
-                Column(modifier = Modifier.padding(16.dp)) {
-                    Text(heading.title, fontWeight = FontWeight.Bold, fontSize = 17.sp)
-                    if (heading.message.isNotBlank()) { Text(heading.message, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                    Spacer(Modifier.height(12.dp))
-                    // The receipt is capped in height and scrolls inside the card. The monospace
-                    // font keeps its column layout aligned.
-                    Box(modifier = Modifier.fillMaxWidth().heightIn(max = 260.dp).verticalScroll(rememberScrollState()).background(Color(0xFFF8F8F8)).padding(12.dp)) { Text(text, fontFamily = FontFamily.Monospace, fontSize = 13.sp) }
-                    Spacer(Modifier.height(12.dp))
-                    // Prints first, then clears the receipt and reports success. Both buttons end
-                    // with onFinished(true), so the delivered order leaves the list either way.
-                    Button(onClick = { printEscPosTicket(context, text); receipt = null; onFinished(true) }, modifier = Modifier.fillMaxWidth().height(52.dp)) { Text("Imprimir", fontWeight = FontWeight.Bold) }
-                    Spacer(Modifier.height(8.dp))
-                    Button(onClick = { receipt = null; onFinished(true) }, modifier = Modifier.fillMaxWidth().height(52.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE5E5EA), contentColor = Color(0xFF1C1C1E))) { Text("Listo", fontWeight = FontWeight.Bold) }
-                }
-            }
+            DeliveryReceiptCard(text, context, heading, onFinished, receiptState)()
         }
     }
 }

@@ -75,7 +75,7 @@ fun installDelivery(b: StubBackend) {
                 val payment = body.optString("payment_type")
                 if (payment != "EFECTIVO" && payment != "CREDITO") return@route refuse(400, "Tipo de pago inválido.")
                 val orderId = b.newOrderId()
-                order.put("status", "DELIVERED").put("payment_type", payment).put("completed_at", now()).put("location", location)
+                order.put("status", "DELIVERED").put("order_id", orderId).put("payment_type", payment).put("completed_at", now()).put("location", location)
                 b.orders.add(JSONObject().put("id", orderId).put("driver_id", r.user.id).put("client_id", order.getInt("client_id"))
                     .put("client_name", order.getString("client_name")).put("payment_type", payment)
                     .put("subtotal", order.getDouble("subtotal")).put("tax_amount", order.getDouble("tax_amount"))

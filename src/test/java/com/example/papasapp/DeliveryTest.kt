@@ -75,7 +75,7 @@ class DeliveryTest : AppTest() {
             "10 x Papas Clásicas 100g", "5 x Papas Picantes 100g", "₡16000.00", "IVA (13%):", "₡2080.00", "₡18080.00")
             .forEach { compose.onNodeWithText(it).assertExists() }
         val activity = shadowOf(compose.activity)
-        while (activity.nextStartedActivity != null) Unit
+        activity.clearNextStartedActivities()
         compose.onNodeWithText("📞 Llamar").performClick()
         activity.nextStartedActivity.let {
             assertEquals(Intent.ACTION_DIAL, it.action)

@@ -7,7 +7,7 @@ package com.example.papasapp
 
 import org.json.JSONObject
 
-private fun applySaveResult(saved: Boolean, json: JSONObject?, rejected: Boolean) {
+internal fun applySaveResult(saved: Boolean, json: JSONObject?, rejected: Boolean) {
     // Saving ends in every outcome, which re-enables the controls that check isSaving.
     CambioDraft.isSaving = false
     // saved is checked first, so it wins when saved and rejected are both true.

@@ -7,6 +7,7 @@
  */
 package com.example.papasapp
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
@@ -29,7 +30,7 @@ import androidx.compose.ui.unit.sp
 
 // Card content of the picker dialog: title, search field, filtered list and dismiss button.
 @Composable
-private fun ColumnScope.CambioPickerDialogColumnContent(
+internal fun ColumnScope.CambioPickerDialogColumnContent(
     title: String,
     filtered: List<PickerEntry>,
     entries: List<PickerEntry>,
@@ -45,7 +46,7 @@ private fun ColumnScope.CambioPickerDialogColumnContent(
             value = query.value,
             onValueChange = { query.value = it },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = `ComposableSingletons$CambiosScreenKt`.`lambda-25`,
+            placeholder = { Text("Buscar") },
             singleLine = true
         )
         Spacer(modifier = Modifier.height(8.dp))
@@ -80,7 +81,16 @@ private fun ColumnScope.CambioPickerDialogColumnContent(
         TextButton(
             onClick = onDismiss,
             modifier = Modifier.align(Alignment.End),
-            content = `ComposableSingletons$CambiosScreenKt`.`lambda-26`
+            content = { Text("Cerrar") }
         )
+    }
+}
+
+// One tappable row of the picker: the title and, when present, the subtitle.
+@Composable
+private fun CambioPickerEntryItem(p: PickerEntry, onPick: (PickerEntry) -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth().clickable { onPick(p) }.padding(vertical = 10.dp)) {
+        Text(p.title, fontSize = 15.sp)
+        if (p.subtitle.isNotEmpty()) Text(p.subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
     }
 }

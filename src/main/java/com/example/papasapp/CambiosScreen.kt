@@ -68,13 +68,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import java.text.Normalizer
 
 /**
  * Al seleccionar un producto "devuelto", pre-selecciona el mismo producto en "entregado" con la
  * cantidad devuelta, con tope en el stock del camión. Se omite si el tendero ya editó la cantidad
  * a mano (no se sobrescribe su dato) o si borró el ítem en "entregado" en esta sesión.
  */
-private fun preselectGiven(line: CambioLine, inventory: List<InventoryItem>) {
+internal fun preselectGiven(line: CambioLine, inventory: List<InventoryItem>) {
     // A product whose mirrored given line the user deleted stays excluded until a given line for
     // it is added again through the given picker.
     if (CambioDraft.dismissedAutoFill.contains(line.productId)) return
@@ -92,7 +93,7 @@ private fun preselectGiven(line: CambioLine, inventory: List<InventoryItem>) {
                     productId = line.productId,
                     name = line.name,
                     sku = line.sku,
-                    quantityText = minOf(qty, stock).toString(),
+                    quantity = minOf(qty, stock).toString(),
                     autoFilled = true
                 )
             )
@@ -134,7 +135,7 @@ suspend fun downloadMasterProducts(context: Context): Boolean {
             id = item.getInt("id"),
             name = item.getString("name"),
             sku = item.optString("sku", ""),
-            basePrice = item.jsonDouble("price")
+            price = jsonDouble(item, "price")
         )
     }
     // replaceAll receives the whole parsed list, so the stored catalog ends up holding what the
@@ -192,21 +193,7 @@ private fun saveCambio(context: Context) {
 
         // Draft fields are written on the main thread, where the screen reads them.
         withContext(Dispatchers.Main) {
-            CambioDraft.isSaving = false
-            if (success) {
-                // Only a confirmed success clears the entries; a rejection or an unknown result
-                // keeps them so the user can review or edit.
-                CambioDraft.clearEntries()
-                CambioDraft.successMessage = "Cambio guardado."
-            } else if (confirmedRejection) {
-                // Shows the server's message, or a generic text when it is missing or blank.
-                CambioDraft.errorMessage = response?.optString("message").orEmpty()
-                    .ifEmpty { "No se pudo guardar el cambio." }
-            } else {
-                CambioDraft.errorMessage = LOST_CONNECTION_MESSAGE
-                // Raises the blocking notice dialog in CambiosScreen, which shows the same text.
-                CambioDraft.showUnconfirmedNotice = true
-            }
+            applySaveResult(saved = success, json = response, rejected = confirmedRejection)
         }
         if (success) {
             // Uses givenSnapshot because clearEntries above has already emptied the given list.
@@ -260,6 +247,19 @@ private suspend fun refreshTruckAfterSave(context: Context, given: List<Pair<Int
  */
 private const val LOST_CONNECTION_MESSAGE = "No se recibió respuesta del servidor. El cambio pudo haberse guardado. Antes de guardar de nuevo, revise la lista de Cambios en Cierre de Caja o el inventario del camión."
 
+// Cantidad actual del producto en el inventario local del camión (0 si no está).
+internal fun stockOf(inventory: List<InventoryItem>, productId: Int): Int =
+    inventory.firstOrNull { it.product_id == productId }?.quantity ?: 0
+
+// Error de cantidad de una línea de "entregado"; null si es válida.
+internal fun givenError(inventory: List<InventoryItem>, line: CambioLine): String? {
+    // A null quantity counts as missing. Otherwise the line is valid up to current truck
+    // stock: stock 4 accepts 4 and rejects 5.
+    val quantity = line.quantity ?: return "Ingrese una cantidad mayor a 0."
+    val stock = stockOf(inventory, line.productId)
+    return if (quantity > stock) "No puede ser mayor al inventario del camión ($stock)." else null
+}
+
 @Composable
 fun CambiosScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -296,27 +296,8 @@ fun CambiosScreen(onBack: () -> Unit) {
         // A success message from an earlier save is not shown again on reopening.
         CambioDraft.successMessage = ""
         isRefreshing = true
-        // Both downloads run on IO and each failure adds a sentence with a leading space. trim
-        // removes that space, so two failures yield two sentences and none yields an empty
-        // warning, which hides the warning row.
-        warning = withContext(Dispatchers.IO) {
-            var problems = ""
-            try {
-                if (!downloadMasterProducts(context)) problems += " No se pudo actualizar el catálogo."
-            } catch (_: Exception) {
-                problems += " No se pudo actualizar el catálogo."
-            }
-            // A driver id of 0 skips the inventory download and is reported as not synced.
-            val inventorySynced = if (driverId == 0) false else {
-                try {
-                    downloadInventory(context, driverId).startsWith("✅")
-                } catch (_: Exception) {
-                    false
-                }
-            }
-            if (!inventorySynced) problems += " No se pudo actualizar el inventario del camión; se usa el último guardado."
-            problems.trim()
-        }
+        // The downloads run on IO; an empty warning hides the warning row.
+        warning = withContext(Dispatchers.IO) { loadCambiosWarning(context, driverId, database) }
         isRefreshing = false
     }
 
@@ -326,19 +307,6 @@ fun CambiosScreen(onBack: () -> Unit) {
         // preselectGiven would then delete every autoFilled given line.
         val inventory = inventoryOrNull ?: return@LaunchedEffect
         CambioDraft.returned.forEach { preselectGiven(it, inventory) }
-    }
-
-    // Cantidad actual del producto en el inventario local del camión (0 si no está).
-    fun stockOf(inventory: List<InventoryItem>, productId: Int): Int =
-        inventory.firstOrNull { it.product_id == productId }?.quantity ?: 0
-
-    // Error de cantidad de una línea de "entregado"; null si es válida.
-    fun givenError(inventory: List<InventoryItem>, line: CambioLine): String? {
-        // A null quantity counts as missing. Otherwise the line is valid up to current truck
-        // stock: stock 4 accepts 4 and rejects 5.
-        val quantity = line.quantity ?: return "Ingrese una cantidad mayor a 0."
-        val stock = stockOf(inventory, line.productId)
-        return if (quantity > stock) "No puede ser mayor al inventario del camión ($stock)." else null
     }
 
     // Primer problema que impide guardar el cambio; null si se puede guardar.
@@ -410,21 +378,12 @@ fun CambiosScreen(onBack: () -> Unit) {
                     subtitle = if (notInTruck) "No está en el camión; no se puede dar de baja" else null,
                     error = if (line.quantity == null) "Ingrese una cantidad mayor a 0." else null,
                     enabled = !CambioDraft.isSaving,
-                    onQuantityChange = { text ->
-                        val value = text.take(5)
-                        if (value.all { it.isDigit() }) {
-                            // Each accepted edit re-runs the mirror so an autoFilled given line
-                            // follows the new returned quantity.
-                            line.quantityText = value
-                            preselectGiven(line, truckInventory)
-                        }
-                    },
-                    onRemove = {
-                        CambioDraft.returned.remove(line)
-                        // Quitar un ítem devuelto también quita su espejo auto-llenado en entregado,
-                        // pero si fue agregado a mano (autoFilled = false) se conserva.
-                        CambioDraft.given.removeAll { it.productId == line.productId && it.autoFilled }
-                    }
+                    // Each edit re-runs the mirror so an autoFilled given line follows the new
+                    // returned quantity.
+                    onQuantityChange = LineQuantityChangeHandler(line, truckInventory),
+                    // Quitar un ítem devuelto también quita su espejo auto-llenado en entregado,
+                    // pero si fue agregado a mano (autoFilled = false) se conserva.
+                    onRemove = LineReturnRemover(line)
                 )
             }
             item {
@@ -443,21 +402,11 @@ fun CambiosScreen(onBack: () -> Unit) {
                     subtitle = "Disponible: ${stockOf(truckInventory, line.productId)}",
                     error = givenError(truckInventory, line),
                     enabled = !CambioDraft.isSaving,
-                    onQuantityChange = { text ->
-                        val value = text.take(5)
-                        if (value.all { it.isDigit() }) line.quantityText = value
-                    },
-                    onRemove = {
-                        CambioDraft.given.remove(line)
-                        // Si venía auto-llenado y su devuelto sigue vigente, se marca como descartado
-                        // para que no se vuelva a precargar.
-                        if (line.autoFilled && CambioDraft.returned.any { it.productId == line.productId }) {
-                            // Example: a returned 3 was mirrored to a given 3. Deleting the given
-                            // line records the product here, so later edits of the returned 3 do
-                            // not recreate the line.
-                            CambioDraft.dismissedAutoFill.add(line.productId)
-                        }
-                    }
+                    // A manual edit clears autoFilled, so preselectGiven keeps it from then on.
+                    onQuantityChange = QuantityChangeHandler(line),
+                    // Si su devuelto sigue vigente, se marca como descartado para que no se vuelva
+                    // a precargar.
+                    onRemove = GivenRemoveHandler(line)
                 )
             }
             item {
@@ -483,11 +432,12 @@ fun CambiosScreen(onBack: () -> Unit) {
                 modifier = Modifier.padding(vertical = 4.dp)
             )
         }
-        // Opens the confirmation dialog rather than saving directly.
+        // Opens the confirmation dialog rather than saving directly. After an unconfirmed save it
+        // stays disabled until the draft is cleared.
         Button(
             onClick = { showConfirm = true },
             modifier = Modifier.fillMaxWidth().height(50.dp),
-            enabled = summaryError == null && !CambioDraft.isSaving
+            enabled = summaryError == null && !CambioDraft.isSaving && !CambioDraft.unconfirmedSave
         ) {
             // While saving, the label is replaced by a spinner and the button stays disabled.
             if (CambioDraft.isSaving) CircularProgressIndicator(
@@ -618,7 +568,7 @@ private fun CambioSectionTitle(title: String) {
  * onQuantityChange, so the caller decides validation and side effects such as mirroring.
  */
 @Composable
-private fun CambioLineCard(
+internal fun CambioLineCard(
     line: CambioLine,
     subtitle: String?,
     error: String?,
@@ -684,48 +634,21 @@ private fun CambioPickerDialog(
     onPick: (PickerEntry) -> Unit
 ) {
     // The search text is local to the dialog and starts empty each time the dialog is shown again.
-    var search by remember { mutableStateOf("") }
+    val search = remember { mutableStateOf("") }
     // Recomputed only when entries or the query change. The query is trimmed, both sides go
     // through normalizeForSearch, and a blank query shows every entry.
-    val filtered = remember(entries, search) {
-        val query = search.trim().normalizeForSearch()
+    val filtered = remember(entries, search.value) {
+        val query = search.value.trim().normalizeForSearch()
         if (query.isEmpty()) entries
         else entries.filter { it.title.normalizeForSearch().contains(query) || it.subtitle.normalizeForSearch().contains(query) }
     }
     Dialog(onDismissRequest = onDismiss) {
         Card(modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium) {
-            Column(modifier = Modifier.padding(top = 24.dp, start = 12.dp, end = 12.dp, bottom = 8.dp)) {
-                Text(title, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                when {
-                    // With no entries at all the search field is hidden and only emptyText
-                    // appears.
-                    entries.isEmpty() -> Text(emptyText, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(vertical = 16.dp))
-                    else -> {
-                        OutlinedTextField(
-                            value = search, onValueChange = { search = it }, modifier = Modifier.fillMaxWidth(),
-                            label = { Text("Buscar") }, leadingIcon = { Icon(Icons.Default.Search, "Buscar") }, singleLine = true
-                        )
-                        // "Sin resultados." means entries exist but none match the current query.
-                        if (filtered.isEmpty()) {
-                            Text("Sin resultados.", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(vertical = 16.dp))
-                        } else {
-                            // Height is capped at 360dp so long lists scroll inside the dialog.
-                            LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
-                                // Tapping a row only calls onPick; each caller closes the dialog
-                                // itself.
-                                items(filtered) { entry ->
-                                    Column(modifier = Modifier.fillMaxWidth().clickable { onPick(entry) }.padding(vertical = 10.dp)) {
-                                        Text(entry.title, fontSize = 15.sp)
-                                        if (entry.subtitle.isNotEmpty()) Text(entry.subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-                // Closes without a pick through the same onDismiss used for outside taps.
-                TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("Cerrar") }
-            }
+            CambioPickerDialogColumnContent(title, filtered, entries, emptyText, onPick, onDismiss, search)
         }
     }
 }
+
+/** Forma de búsqueda sin acentos ni mayúsculas: "Pérez" y "perez" coinciden. */
+fun String.normalizeForSearch(): String =
+    Normalizer.normalize(this, Normalizer.Form.NFD).replace(Regex("\\p{Mn}+"), "").lowercase()

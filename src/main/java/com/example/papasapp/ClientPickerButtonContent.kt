@@ -7,7 +7,11 @@ package com.example.papasapp
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -19,7 +23,9 @@ private fun LazyItemScope.ClientPickerButtonContent(
     OutlinedButton(
         onClick = { showClientPicker.value = true },
         modifier = Modifier.fillMaxWidth(),
-        enabled = !CambioDraft.isSaving,
-        content = `ComposableSingletons$CambiosScreenKt`.`lambda-4`
-    )
+        enabled = !CambioDraft.isSaving
+    ) {
+        Text(CambioDraft.client?.name ?: "Seleccionar cliente", modifier = Modifier.weight(1f))
+        Icon(Icons.Default.ArrowDropDown, null)
+    }
 }

@@ -5,13 +5,14 @@
 package com.example.papasapp
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 private class GivenPickerButtonItem(
     private val showGivenPicker: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {
@@ -23,7 +24,7 @@ private class GivenPickerButtonItem(
                 showGivenPicker.value = true
             },
             enabled = !CambioDraft.isSaving,
-            content = ComposableSingletonsCambiosScreen.lambda_8
+            content = { Text("Agregar producto entregado") }
         )
 
 

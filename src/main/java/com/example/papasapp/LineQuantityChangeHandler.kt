@@ -4,7 +4,7 @@
  */
 package com.example.papasapp
 
-private class LineQuantityChangeHandler(
+internal class LineQuantityChangeHandler(
     private val line: CambioLine,
     private val inventory: List<InventoryItem>,
 ) : Function1<String, Unit> {

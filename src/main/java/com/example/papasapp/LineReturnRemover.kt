@@ -5,7 +5,7 @@
  */
 package com.example.papasapp
 
-private class LineReturnRemover(
+internal class LineReturnRemover(
     private val line: CambioLine,
 ) : Function0<Unit> {
     override operator fun invoke() {

@@ -4,7 +4,7 @@ package com.example.papasapp
  * Fila de datos que muestra el selector y que también
  * sirve como criterio de búsqueda: id, título y subtítulo.
  */
-private data class PickerEntry(
+internal data class PickerEntry(
     val id: Int,
     val title: String,
     val subtitle: String

@@ -5,13 +5,14 @@
 package com.example.papasapp
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 private class ReturnedPickerButtonItem(
     private val showReturnedPicker: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {
@@ -21,7 +22,7 @@ private class ReturnedPickerButtonItem(
                 showReturnedPicker.value = true
             },
             enabled = !CambioDraft.isSaving,
-            content = ComposableSingletonsCambiosScreen.lambda_6
+            content = { Text("Agregar producto devuelto") }
         )
 
 

@@ -133,7 +133,7 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
     val filteredSales = remember(sales, showCreditOnly, searchQuery) {
         // The query is trimmed and normalized once here, and each client name and status label
         // gets the same normalization, so both sides are compared in the same form.
-        val query = normalizeForSearch(searchQuery.trim())
+        val query = searchQuery.trim().normalizeForSearch()
         sales.filter { sale ->
             if (showCreditOnly && !sale.isUnpaidCredit()) return@filter false
             if (query.isEmpty()) return@filter true
@@ -141,9 +141,9 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
             // A sale matches if any field contains the query. created_at and order_id are compared
             // as raw text, so a query of "15" matches order 1502 or any date text containing "15".
             // A null order_id never matches.
-            normalizeForSearch(sale.client_name).contains(query) ||
+            sale.client_name.normalizeForSearch().contains(query) ||
                 sale.created_at.contains(query) ||
-                normalizeForSearch(saleStatusLabel(sale)).contains(query) ||
+                saleStatusLabel(sale).normalizeForSearch().contains(query) ||
                 sale.order_id?.toString()?.contains(query) == true
         }
     }

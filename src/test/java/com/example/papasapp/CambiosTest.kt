@@ -28,7 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
+// Tall enough to show the whole draft without scrolling (a wider screen stalls dialogs under Robolectric).
+@Config(qualifiers = "h1600dp")
 class CambiosTest : AppTest() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val db get() = AppDatabase.getDatabase(context)

@@ -90,6 +90,7 @@ class StubBackend(port: Int = 0) {
         }
         // areas
         installDelivery(this)
+        installCambios(this)
     }
 
     fun route(endpoint: String, handler: (StubRequest) -> StubReply) {

@@ -1,6 +1,6 @@
 /*
  * Confirm button of the till-close dialog. On tap it hides the dialog, raises the processing flag
- * and starts closeTillAndSync on an IO coroutine, passing it every shared state holder. The class
+ * and starts uploadAndCloseTill on an IO coroutine, passing it every shared state holder. The class
  * is itself a composable lambda, so the caller renders it by invoking it. All the state it changes
  * is MutableState owned by the caller, which sees each change on its next recomposition.
  */
@@ -47,7 +47,7 @@ internal class CloseTillConfirmButton(
                     // A new scope is created on each tap and is not tied to the composition, so
                     // the close keeps running even if this button leaves the screen. The state
                     // holders are passed by reference so the called function can update them.
-                    closeTillAndSync(
+                    uploadAndCloseTill(
                         db, context, hasTruckStock,
                         isProcessing, isLoading, onBack,
                         unsentSalesCount, tillData, enteredTruckNumber, inventoryList,

@@ -89,6 +89,7 @@ class StubBackend(port: Int = 0) {
             reply(200, JSONObject().put("success", true).put("already_paid", already).put("paid_at", order.getString("paid_at")))
         }
         // areas
+        installTill(this)
     }
 
     fun route(endpoint: String, handler: (StubRequest) -> StubReply) {

@@ -29,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +51,7 @@ class CloseTillTest : AppTest() {
     }
 
     private fun waitForToast(text: String) =
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast()?.contains(text) == true }
 
     private fun waitUntilGone(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
@@ -63,7 +64,7 @@ class CloseTillTest : AppTest() {
 
     private fun openTill() {
         open("Cierre de caja")
-        waitForText("TOTAL A ENTREGAR")
+        waitForText("📋 Resumen")
     }
 
     private fun confirmClose(truck: String? = null) {
@@ -123,7 +124,8 @@ class CloseTillTest : AppTest() {
             .put("totals", JSONObject().put("sales_count", 1).put("credit_pending", "1500.5").put("grand_total", 0))
         backend.route("get_open_till.php") { reply(200, JSONObject().put("status", "success").put("data", data)) }
         openTill()
-        listOf("Caja abierta desde 2026-01-05 08:00:00", "₡1500.50", "Crédito pendiente · no se entrega",
+        compose.onNodeWithText("Caja abierta desde 2026-01-05 08:00:00").assertExists()
+        listOf("₡1500.50", "Crédito pendiente · no se entrega",
             "Crédito pendiente: ₡1500.50", "Total ventas: ₡0.00").forEach(::seeInList)
         assertTrue(compose.onAllNodesWithText("Cambios (", substring = true).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithContentDescription("Atrás").performClick()
@@ -144,10 +146,12 @@ class CloseTillTest : AppTest() {
         backend.forced["save_invoice.php"] = 500
         confirmClose("C-12")
         waitForToast("❌ No se cerró la caja: hay ventas sin subir.")
+        waitForText("📋 Resumen")
         seeInList("Hay 1 ventas sin subir")
         // Uploaded: the totals are reloaded with the sale, and closing needs a new confirmation.
         confirmClose()
         waitForToast("✅ Ventas subidas. Revise los totales y confirme de nuevo.")
+        waitForText("📋 Resumen")
         waitUntilGone("ventas sin subir")
         seeInList("🧾 Ventas (1):")
         seeInList("Total ventas: ₡2000.00")

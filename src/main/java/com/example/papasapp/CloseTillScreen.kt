@@ -247,7 +247,7 @@ fun CloseTillScreen(
     // fetchOpenTill finishes; the close started by CloseTillConfirmButton can also set it.
     val isLoadingState = remember { mutableStateOf(true) }
     var isLoading by isLoadingState
-    // Null until a till has been parsed; the list, amount field and close button are drawn only
+    // Null until a till has been parsed; the list, truck field and close button are drawn only
     // when this is non-null.
     val openTillDataState = remember { mutableStateOf<OpenTillData?>(null) }
     var openTillData by openTillDataState

@@ -91,6 +91,7 @@ class StubBackend(port: Int = 0) {
         // areas
         installDelivery(this)
         installCambios(this)
+        installTill(this)
     }
 
     fun route(endpoint: String, handler: (StubRequest) -> StubReply) {

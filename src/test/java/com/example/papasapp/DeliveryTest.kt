@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -37,7 +38,7 @@ class DeliveryTest : AppTest() {
     private fun salesCount(): Int = AppDatabase.getDatabase(context).openHelper.readableDatabase
         .query("SELECT COUNT(*) FROM pending_sales").use { it.moveToFirst(); it.getInt(0) }
 
-    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
@@ -49,7 +50,7 @@ class DeliveryTest : AppTest() {
     private fun openDelivery(client: String) {
         openDeliveries()
         waitForText(client)
-        compose.onNodeWithText(client).performClick()
+        compose.onNodeWithText(client).performScrollTo().performClick()
         waitForText("Productos")
     }
 

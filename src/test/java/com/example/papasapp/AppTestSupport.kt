@@ -23,20 +23,23 @@ abstract class AppTest {
 
     val compose = createAndroidComposeRule<MainActivity>()
 
+    /** The Room singleton, dropped before each test: each test has a fresh database file. */
+    private val dbInstance = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             AndroidKeyStoreStub.install()
             backend = StubBackend(port)
             backend.start()
-            AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+            dbInstance.set(null, null)
             AppUpdate.isUpdateRequired.value = false
             SunmiPrinterStub.printed.clear()
         }
 
         override fun after() {
             backend.stop()
-            (AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) as AppDatabase?)?.close()
+            (dbInstance.get(null) as AppDatabase?)?.close()
         }
     }).around(compose)
 

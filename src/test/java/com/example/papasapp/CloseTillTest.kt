@@ -15,7 +15,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.papasapp.stub.StubTill
 import com.example.papasapp.stub.now
 import com.example.papasapp.stub.reply
-import com.example.papasapp.stub.till
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

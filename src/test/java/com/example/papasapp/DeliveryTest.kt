@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import com.example.papasapp.stub.StubBackend
-import com.example.papasapp.stub.deliveries
 import com.example.papasapp.stub.reply
 import com.sunmi.peripheral.printer.SunmiPrinterStub
 import kotlinx.coroutines.runBlocking

@@ -1,32 +1,19 @@
 // Stand-in of the backend's endpoints get_master_products.php and create_exchange.php (product exchanges).
 package com.example.papasapp.stub
 
-import java.util.WeakHashMap
 import org.json.JSONArray
 import org.json.JSONObject
-
-private val catalogues = WeakHashMap<StubBackend, MutableList<JSONObject>>()
-private val exchangeLists = WeakHashMap<StubBackend, MutableList<JSONObject>>()
-
-/** The master catalogue get_master_products.php sends: id, name, sku, price. */
-val StubBackend.masterProducts: MutableList<JSONObject>
-    get() = catalogues.getOrPut(this) {
-        mutableListOf(
-            product(1, "Papas Clásicas 100g", "PC100", 1000.0),
-            product(2, "Papas Picantes 100g", "PP100", 1200.0),
-            product(3, "Papas Limón 100g", "PL100", 1100.0),
-            product(4, "Plátano Tostado 80g", "PT80", 900.0)
-        )
-    }
-
-/** Saved exchanges: id, driver_id, client_id, client_name, created_at, returned_items, given_items. */
-val StubBackend.exchanges: MutableList<JSONObject>
-    get() = exchangeLists.getOrPut(this) { mutableListOf() }
 
 private fun product(id: Int, name: String, sku: String, price: Double): JSONObject =
     JSONObject().put("id", id).put("name", name).put("sku", sku).put("price", price)
 
 fun installCambios(b: StubBackend) {
+    b.masterProducts.addAll(listOf(
+        product(1, "Papas Clásicas 100g", "PC100", 1000.0),
+        product(2, "Papas Picantes 100g", "PP100", 1200.0),
+        product(3, "Papas Limón 100g", "PL100", 1100.0),
+        product(4, "Plátano Tostado 80g", "PT80", 900.0)
+    ))
     b.route("get_master_products.php") {
         reply(200, JSONObject().put("success", true).put("products", JSONArray(b.masterProducts)))
     }

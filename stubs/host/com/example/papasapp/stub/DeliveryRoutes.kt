@@ -1,7 +1,6 @@
 // Stand-in of the backend's endpoints get_assigned_orders.php, complete_delivery.php.
 package com.example.papasapp.stub
 
-import java.util.WeakHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -37,18 +36,11 @@ class DeliveryOrders {
     fun byId(id: Int): JSONObject = orders.first { it.getInt("id") == id }
 }
 
-private val deliveryStates = WeakHashMap<StubBackend, DeliveryOrders>()
-
-/** The delivery orders this backend serves. */
-val StubBackend.deliveries: DeliveryOrders
-    get() = synchronized(deliveryStates) { deliveryStates.getValue(this) }
-
 private fun line(productId: Int, name: String, sku: String, quantity: Int, price: Double): JSONObject =
     JSONObject().put("product_id", productId).put("name", name).put("sku", sku).put("quantity", quantity).put("price", price)
 
 fun installDelivery(b: StubBackend) {
-    val state = DeliveryOrders()
-    synchronized(deliveryStates) { deliveryStates[b] = state }
+    val state = b.deliveries
     // Seeded for "repartidor" (id 9), stored out of date order.
     state.add(9, "2024-05-02 09:30:00", 301, "Abastecedor Los Pinos", 1, 13.0, 9.93, -84.08, "Entregar por la puerta lateral",
         line(1, "Papas Clásicas 100g", "PC100", 10, 1000.0), line(2, "Papas Picantes 100g", "PP100", 5, 1200.0))

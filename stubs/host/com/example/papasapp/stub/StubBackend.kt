@@ -63,6 +63,13 @@ class StubBackend(port: Int = 0) {
     /** Saved invoices and orders: id, driver_id, client_id, client_name, payment_type, totals, is_paid, paid_at, created_at, items. */
     val orders = mutableListOf<JSONObject>()
     private var nextOrderId = 5000
+    /** The areas' state, served by the *Routes.kt files: the master catalogue (id, name, sku, price), */
+    val masterProducts = mutableListOf<JSONObject>()
+    /** saved exchanges (id, driver_id, client_id, client_name, created_at, returned_items, given_items), */
+    val exchanges = mutableListOf<JSONObject>()
+    /** the delivery orders and the open tills. */
+    val deliveries = DeliveryOrders()
+    val till = TillStore()
 
     init {
         route("driver_login.php", ::login)
@@ -97,8 +104,6 @@ class StubBackend(port: Int = 0) {
     fun route(endpoint: String, handler: (StubRequest) -> StubReply) {
         routes[endpoint] = handler
     }
-
-    fun userByUsername(username: String): StubUser = users.first { it.username == username }
 
     fun newOrderId(): Int = synchronized(this) { nextOrderId++ }
 

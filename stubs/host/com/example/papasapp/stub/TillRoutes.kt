@@ -4,7 +4,6 @@ package com.example.papasapp.stub
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.WeakHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -23,14 +22,8 @@ class TillStore {
     val closures = mutableListOf<JSONObject>()
 }
 
-private val tillStores = WeakHashMap<StubBackend, TillStore>()
-
-/** The till state of this backend, for tests to read or change (e.g. `till.open.remove(7)`). */
-val StubBackend.till: TillStore get() = synchronized(tillStores) { tillStores.getValue(this) }
-
 fun installTill(b: StubBackend) {
-    val store = TillStore()
-    synchronized(tillStores) { tillStores[b] = store }
+    val store = b.till
     // Tills opened an hour ago, each with a return and an exchange already recorded.
     val start = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(System.currentTimeMillis() - 3_600_000))
     for ((driverId, client) in listOf(7 to "Soda María", 8 to "Minisúper El Sol")) {

@@ -14,7 +14,7 @@ object TaxSettings {
     private const val DEFAULT_TAX_RATE = 13.0
 
     fun saveTaxRate(context: Context, rate: Double) {
-        // The rate is stored as a Float, so 13.1 reads back as about 13.1000003.
+        // The rate is stored as a Float; getTaxRate reads it back through its decimal text.
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit { putFloat(KEY_TAX_RATE, rate.toFloat()) }
     }
@@ -26,7 +26,7 @@ object TaxSettings {
 
     fun getTaxRate(context: Context): Double =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            .getFloat(KEY_TAX_RATE, DEFAULT_TAX_RATE.toFloat()).toDouble()
+            .getFloat(KEY_TAX_RATE, DEFAULT_TAX_RATE.toFloat()).toString().toDouble()
 
     fun rateForClient(context: Context, client: ClientItem): Double =
         if (client.is_tax == 1) getTaxRate(context) else 0.0

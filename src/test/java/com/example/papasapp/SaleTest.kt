@@ -122,6 +122,8 @@ class SaleTest : AppTest() {
         assertEquals(OrderTotals(0.13, 0.0, 0.0, 0.13), calcOrderTotals(listOf(CartItem(1, 1, "A", 0.125, 1)), 0.0))
         assertEquals("IVA (16%)", ivaLabel(16.0))
         assertEquals("IVA (8.5%)", ivaLabel(8.5))
+        TaxSettings.saveTaxRate(app, 10.3) // stored as a Float, read back as the rate saved
+        assertEquals("IVA (10.3%)", ivaLabel(TaxSettings.getTaxRate(app)))
 
         val item = InventoryItem(1, 7, 5, "", "Papas", "P", 1000.0, "")
         assertEquals(900.0, priceForClient(item, mapOf(7 to 900.0)), 0.0)

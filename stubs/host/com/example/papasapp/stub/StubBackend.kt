@@ -156,7 +156,10 @@ class StubBackend(port: Int = 0) {
         return reply(200, json)
     }
 
-    /** Stores each invoice as an order and confirms it with its local_id; unknown clients are refused. */
+    /**
+     * Stores each invoice as an order, lowers the driver's truck inventory by its lines and confirms
+     * it with its local_id; unknown clients are refused.
+     */
     private fun saveInvoices(r: StubRequest): StubReply {
         val invoices = r.array()
         val confirmed = JSONArray()
@@ -167,6 +170,10 @@ class StubBackend(port: Int = 0) {
             val subtotal = (0 until items.length()).sumOf { items.getJSONObject(it).let { l -> l.getDouble("price") * l.getInt("quantity") } }
             val total = inv.getDouble("total")
             val id = newOrderId()
+            (0 until items.length()).map { items.getJSONObject(it) }.forEach { line ->
+                val row = inventory[r.user.id].orEmpty().firstOrNull { it.getInt("product_id") == line.getInt("product_id") }
+                row?.put("quantity", row.getInt("quantity") - line.getInt("quantity"))?.put("updated_at", now())
+            }
             orders.add(JSONObject().put("id", id).put("driver_id", r.user.id).put("client_id", client.getInt("id"))
                 .put("client_name", client.getString("name")).put("payment_type", inv.getString("payment_type"))
                 .put("subtotal", subtotal).put("tax_amount", total - subtotal)

@@ -9,7 +9,8 @@ import org.json.JSONObject
 
 /**
  * One driver's open till: its start and the returns and exchanges recorded in it. Its sales and
- * collections are the backend's orders of that driver created (or paid) since the start.
+ * collections are the backend's orders of that driver created (or paid) since the start; the
+ * exchanges saved through create_exchange.php since the start follow the recorded ones.
  */
 class StubTill(val driverId: Int, var periodStart: String) {
     val returns = mutableListOf<JSONObject>()
@@ -72,6 +73,15 @@ private fun tillData(b: StubBackend, till: StubTill): JSONObject {
         .sumOf { it.getDouble("total") }
     val collected = collections.sumOf { it.getDouble("total") }
     val returned = till.returns.sumOf { it.getDouble("total_value") }
+    fun lines(items: JSONArray): String = (0 until items.length()).map { items.getJSONObject(it) }.joinToString(", ") { line ->
+        val product = b.masterProducts.firstOrNull { it.getInt("id") == line.getInt("product_id") }
+        "${line.getInt("quantity")} x ${product?.getString("name") ?: "Producto #${line.getInt("product_id")}"}"
+    }
+    val exchanges = till.exchanges + b.exchanges.filter { it.getInt("driver_id") == till.driverId && it.getString("created_at") >= till.periodStart }
+        .map {
+            JSONObject().put("id", it.getInt("id")).put("created_at", it.getString("created_at")).put("client_name", it.getString("client_name"))
+                .put("returned", lines(it.getJSONArray("returned_items"))).put("given", lines(it.getJSONArray("given_items")))
+        }
     return JSONObject().put("period_start", till.periodStart)
         .put("sales", JSONArray(sales.map {
             JSONObject().put("id", it.getInt("id")).put("created_at", it.getString("created_at"))
@@ -84,7 +94,7 @@ private fun tillData(b: StubBackend, till: StubTill): JSONObject {
                 .put("client_name", it.getString("client_name"))
         }))
         .put("returns", JSONArray(till.returns))
-        .put("exchanges", JSONArray(till.exchanges))
+        .put("exchanges", JSONArray(exchanges))
         .put("totals", JSONObject().put("sales_count", sales.size).put("returns_count", till.returns.size)
             .put("collections_count", collections.size).put("total_sales", cashSales)
             .put("total_collections", collected).put("credit_pending", creditPending)

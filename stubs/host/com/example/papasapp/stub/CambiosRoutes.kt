@@ -41,10 +41,7 @@ fun installCambios(b: StubBackend) {
                 return@route refuse(409, "Inventario insuficiente de ${row?.getString("name") ?: "producto ${line.getInt("product_id")}"} (disponible: $stock).")
             }
         }
-        lines.forEach { line ->
-            val row = truck.first { it.getInt("product_id") == line.getInt("product_id") }
-            row.put("quantity", row.getInt("quantity") - line.getInt("quantity")).put("updated_at", now())
-        }
+        b.takeFromTruck(r.user.id, lines)
         val id = b.exchanges.size + 1
         b.exchanges.add(JSONObject().put("id", id).put("driver_id", r.user.id).put("client_id", client.getInt("id"))
             .put("client_name", client.getString("name")).put("created_at", now())

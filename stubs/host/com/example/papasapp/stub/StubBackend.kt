@@ -107,6 +107,12 @@ class StubBackend(port: Int = 0) {
 
     fun newOrderId(): Int = synchronized(this) { nextOrderId++ }
 
+    /** Lowers the driver's truck row of each line's product_id by the line's quantity. */
+    fun takeFromTruck(driverId: Int, lines: List<JSONObject>) = lines.forEach { line ->
+        val row = inventory[driverId].orEmpty().firstOrNull { it.getInt("product_id") == line.getInt("product_id") }
+        row?.put("quantity", row.getInt("quantity") - line.getInt("quantity"))?.put("updated_at", now())
+    }
+
     /** Starts serving and returns the root URL the app's ApiHelper.SERVER_ROOT should hold. */
     fun start(): String {
         server.createContext("/") { ex ->
@@ -170,10 +176,7 @@ class StubBackend(port: Int = 0) {
             val subtotal = (0 until items.length()).sumOf { items.getJSONObject(it).let { l -> l.getDouble("price") * l.getInt("quantity") } }
             val total = inv.getDouble("total")
             val id = newOrderId()
-            (0 until items.length()).map { items.getJSONObject(it) }.forEach { line ->
-                val row = inventory[r.user.id].orEmpty().firstOrNull { it.getInt("product_id") == line.getInt("product_id") }
-                row?.put("quantity", row.getInt("quantity") - line.getInt("quantity"))?.put("updated_at", now())
-            }
+            takeFromTruck(r.user.id, (0 until items.length()).map { items.getJSONObject(it) })
             orders.add(JSONObject().put("id", id).put("driver_id", r.user.id).put("client_id", client.getInt("id"))
                 .put("client_name", client.getString("name")).put("payment_type", inv.getString("payment_type"))
                 .put("subtotal", subtotal).put("tax_amount", total - subtotal)

@@ -31,8 +31,8 @@ object ApiHelper {
     private const val LOGIN_PATH = "api/driver_login.php"
 
     /**
-     * json is null when the trimmed reply is empty; statusCode is -1 after any exception, paired
-     * with a locally built failure object.
+     * json is null when the trimmed reply is empty or an error reply's body is not JSON; statusCode
+     * is -1 after any exception, paired with a locally built failure object.
      */
     data class ApiResponse(val statusCode: Int, val json: JSONObject?)
 
@@ -97,14 +97,8 @@ object ApiHelper {
             }
 
             val status = connection.responseCode
-            // errorStream can be null for an error status, so the code falls back to inputStream,
-            // which may then throw and end in the catch branch.
-            val stream = if (status in 200..299) connection.inputStream else (connection.errorStream ?: connection.inputStream)
-            val text = BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }.trim()
-            // A reply that is not a JSON object makes JSONObject throw, so the call returns -1
-            // even though the server answered.
-            val json = if (text.isNotEmpty()) JSONObject(text) else null
 
+            // Handled before the body is read, so an empty or unreadable body does not skip them.
             if (status == 426) {
                 // The server rejected this app version; flag that an update is required.
                 AppUpdate.markRequiredByServer()
@@ -114,6 +108,14 @@ object ApiHelper {
                 SessionManager.expireSession(context)
                 Log.d("ApiHelper", "Token expired or invalid. Session cleared.")
             }
+
+            // errorStream is null for an error status without a body; below 400 the code falls
+            // back to inputStream, and an error reply without a body reads as empty.
+            val stream = if (status in 200..299) connection.inputStream else (connection.errorStream ?: if (status < 400) connection.inputStream else null)
+            val text = stream?.let { s -> BufferedReader(InputStreamReader(s, Charsets.UTF_8)).use { it.readText() }.trim() }.orEmpty()
+            // A 2xx reply that is not a JSON object makes JSONObject throw, so the call returns -1
+            // even though the server answered; an error reply's non-JSON body reads as null.
+            val json = if (text.isEmpty()) null else if (status in 200..299) JSONObject(text) else runCatching { JSONObject(text) }.getOrNull()
 
             ApiResponse(status, json)
         } catch (e: Exception) {

@@ -140,7 +140,7 @@ internal suspend fun uploadAndCloseTill(
     // ── 2. Construir payload de cierre ─────────────────────────
     val payload = JSONObject().apply {
         put("truck_number", enteredTruckNumber.value)
-        put("closure_date", SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
+        put("closure_date", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
         val items = JSONArray()
         // Without truck stock, items is still sent as an empty array rather than left out.
         if (hasTruckStock) {

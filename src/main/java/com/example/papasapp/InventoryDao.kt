@@ -8,6 +8,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -15,8 +16,10 @@ interface InventoryDao {
 
     /**
      * Clearing first means rows missing from the new list are removed. insertAll alone would leave
-     * them in place.
+     * them in place. Both run in one transaction, so observers never see the cleared table and a
+     * failed insert rolls back the clear.
      */
+    @Transaction
     suspend fun replaceAll(inventory: List<InventoryItem>) {
         clearAll()
         insertAll(inventory)

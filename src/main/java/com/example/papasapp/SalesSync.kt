@@ -229,8 +229,9 @@ private suspend fun uploadPendingLocked(context: Context): SyncResult {
         OutputStreamWriter(conn.outputStream, "UTF-8").use { it.write(invoices.toString()) }
 
         val code = conn.responseCode
+        // errorStream is null for an error reply without a body, which then reads as empty.
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val responseText = stream.bufferedReader().use { it.readText() }
+        val responseText = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
         // A body that cannot be parsed becomes an empty object, so success reads as false and the
         // message falls back to its default.
         val json = runCatching { JSONObject(responseText.trim()) }.getOrElse { JSONObject() }

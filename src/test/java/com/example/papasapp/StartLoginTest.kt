@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.example.papasapp.stub.StubReply
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -84,6 +85,12 @@ class StartLoginTest : AppTest() {
         runBlocking { assertTrue(downloadInventory(context, 7).startsWith("❌")) }
         waitForText("Ingresar")
         assertNull(SessionManager.getToken(context))
+        // A 401 without a body expires the session all the same.
+        login("chofer")
+        backend.route("get_driver_inventory.php") { StubReply(401, "") }
+        assertEquals(401, ApiHelper.makeGetRequest(context, "get_driver_inventory.php").statusCode)
+        waitForText("Ingresar")
+        assertNull(SessionManager.getToken(context))
     }
 
     @Test
@@ -92,6 +99,11 @@ class StartLoginTest : AppTest() {
         backend.forced["get_clients.php"] = 426
         runBlocking { downloadClients(context, 7) }
         waitForText("Actualización requerida")
+        // A 426 whose body is not JSON flags the update too.
+        AppUpdate.isUpdateRequired.value = false
+        backend.route("get_clients.php") { StubReply(426, "Upgrade Required") }
+        assertEquals(426, ApiHelper.makeGetRequest(context, "get_clients.php").statusCode)
+        assertTrue(AppUpdate.isUpdateRequired.value)
     }
 
     @Test

@@ -355,7 +355,7 @@ fun CloseTillScreen(
 
                 if (data.sales.isNotEmpty()) {
                     item { SalesHeader(data) }
-                    items(data.sales.size) { index -> CloseTillScreenSaleItem4(data.sales)(this, index) }
+                    items(data.sales.size) { index -> CloseTillScreenSaleItem(data.sales)(this, index) }
                 }
 
                 if (data.collections.isNotEmpty()) {
@@ -370,7 +370,7 @@ fun CloseTillScreen(
 
                 if (data.exchanges.isNotEmpty()) {
                     item { CloseTillExchangesHeader(data) }
-                    items(data.exchanges.size) { index -> CloseTillScreenExchangeItem16(data.exchanges)(this, index) }
+                    items(data.exchanges.size) { index -> CloseTillScreenExchangeItem(data.exchanges)(this, index) }
                 }
 
                 // The empty message appears only when all four lists are empty; otherwise, each

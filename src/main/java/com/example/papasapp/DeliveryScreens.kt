@@ -419,7 +419,7 @@ fun DeliveryDetailScreen(delivery: Delivery, onBack: () -> Unit, onFinished: (Bo
                     // failure text and the courier can retry with Confirmar.
                     Text("¿Marcar este pedido como entregado?", fontSize = 14.sp)
                     Spacer(Modifier.height(8.dp))
-                    DeliveryDetailScreen5(delivery, paymentType, isSendingState, error)
+                    DeliveryPaymentChoice(delivery, paymentType, isSendingState, error)
                 }
             },
             confirmButton = {
@@ -453,9 +453,9 @@ fun DeliveryDetailScreen(delivery: Delivery, onBack: () -> Unit, onFinished: (Bo
             },
             confirmButton = {
                 val sentReason = remember(cancelReason, dialogInput) { mutableStateOf(if (cancelReason == "Otra razón") dialogInput.trim() else cancelReason) }
-                DeliveryDetailScreen7(scope, context, delivery, onFinished, isSendingState, error, paymentType, sentReason, showDelivered, showFailed, receiptState, changedMessage) { Text(if (isSending) "..." else "Cancelar pedido") }
+                DeliveryCancelSendButton(scope, context, delivery, onFinished, isSendingState, error, paymentType, sentReason, showDelivered, showFailed, receiptState, changedMessage) { Text(if (isSending) "..." else "Cancelar pedido") }
             },
-            dismissButton = { DeliveryDetailScreen8(showFailed, isSendingState) { Text("Volver") } },
+            dismissButton = { DeliveryCancelDismissButton(showFailed, isSendingState) { Text("Volver") } },
         )
     }
 

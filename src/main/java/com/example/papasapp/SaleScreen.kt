@@ -1,11 +1,11 @@
 /*
  * The sale to one client. The cart has one row per truck inventory row, priced for the client with
  * its tier prices, every quantity starting at 0. The driver sets quantities (CartItemRow), picks the
- * payment type and taps "Generar Factura" (SaleScreenLambda1 -> onSaleScreenAction), which asks for
- * location permission first when it is missing (SaleScreenLambda3 -> onSaleScreenResult). The sale
- * is then saved offline, the stock deducted, and the receipt shown in a preview with its print
- * button (SaleScreenColumnContent). The device location is stored on the sale afterwards and, when
- * the client has none, on the client.
+ * payment type and taps "Generar Factura" (GenerateInvoiceClick -> onSaleScreenAction), which asks
+ * for location permission first when it is missing (LocationPermissionResult -> onSaleScreenResult).
+ * The sale is then saved offline, the stock deducted, and the receipt shown in a preview with its
+ * print button (SaleScreenColumnContent). The device location is stored on the sale afterwards
+ * and, when the client has none, on the client.
  */
 package com.example.papasapp
 
@@ -91,7 +91,7 @@ fun SaleScreen(client: ClientItem, onBack: () -> Unit) {
 
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-        SaleScreenLambda3(
+        LocationPermissionResult(
             context, client, cart, paymentType, isProcessing, onInvoiceError,
             invoiceHeading, invoiceText, showInvoicePreview
         )
@@ -147,7 +147,7 @@ fun SaleScreen(client: ClientItem, onBack: () -> Unit) {
             }
         }
         Button(
-            onClick = SaleScreenLambda1(
+            onClick = GenerateInvoiceClick(
                 context, launcher, client, cart, paymentType, isProcessing, onInvoiceError,
                 invoiceHeading, invoiceText, showInvoicePreview
             ),

@@ -3,7 +3,7 @@
  */
 package com.example.papasapp
 
-internal class CloseTillScreenContentType15(
+internal class CloseTillScreenExchangeContentType(
         private val contentType: (Any) -> Any?,
         private val items: List<TillExchange>
 ) : (Int) -> Any? {

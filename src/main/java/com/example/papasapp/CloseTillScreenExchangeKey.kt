@@ -3,7 +3,7 @@
  */
 package com.example.papasapp
 
-internal class CloseTillScreenItemKey14(private val key: (Any) -> Any, private val items: List<TillExchange>) :
+internal class CloseTillScreenExchangeKey(private val key: (Any) -> Any, private val items: List<TillExchange>) :
         (Int) -> Any {
 
     override fun invoke(index: Int): Any = key(items[index])

@@ -3,7 +3,7 @@
  */
 package com.example.papasapp
 
-internal class CloseTillScreenContentType3(
+internal class CloseTillScreenSaleContentType(
         private val contentType: (Any) -> Any?,
         private val items: List<TillSale>
 ) : (Int) -> Any? {

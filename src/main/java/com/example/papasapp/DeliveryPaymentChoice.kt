@@ -24,7 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun DeliveryDetailScreen5(
+internal fun DeliveryPaymentChoice(
     delivery: Delivery,
     paymentType: MutableState<String?>,
     isSending: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun DeliveryDetailScreen7(
+internal fun DeliveryCancelSendButton(
     scope: CoroutineScope,
     context: Context,
     delivery: Delivery,

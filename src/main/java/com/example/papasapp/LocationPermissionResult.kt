@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Recibe un Map como resultado y lo entrega, junto con el estado capturado de la pantalla de venta.
-class SaleScreenLambda3(
+class LocationPermissionResult(
     private val context: Context,
     private val client: ClientItem,
     private val firstState: MutableState<List<CartItem>>,

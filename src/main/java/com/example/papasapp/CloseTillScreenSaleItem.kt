@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class CloseTillScreenSaleItem4(private val items: List<TillSale>) {
+internal class CloseTillScreenSaleItem(private val items: List<TillSale>) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

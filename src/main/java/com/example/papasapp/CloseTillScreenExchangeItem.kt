@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class CloseTillScreenExchangeItem16(private val items: List<TillExchange>) {
+internal class CloseTillScreenExchangeItem(private val items: List<TillExchange>) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -10,7 +10,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 // Acción sin parámetros que pasa el launcher y el estado capturado de la pantalla de venta.
-class SaleScreenLambda1(
+class GenerateInvoiceClick(
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val client: ClientItem,

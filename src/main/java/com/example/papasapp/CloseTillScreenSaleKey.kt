@@ -3,7 +3,7 @@
  */
 package com.example.papasapp
 
-internal class CloseTillScreenItemKey2(private val key: (Any) -> Any, private val items: List<TillSale>) :
+internal class CloseTillScreenSaleKey(private val key: (Any) -> Any, private val items: List<TillSale>) :
         (Int) -> Any {
 
     override fun invoke(index: Int): Any = key(items[index])

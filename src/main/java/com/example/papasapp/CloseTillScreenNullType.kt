@@ -3,7 +3,7 @@
  */
 package com.example.papasapp
 
-internal object CloseTillScreenNullType5 : (Any) -> Nothing? {
+internal object CloseTillScreenNullType : (Any) -> Nothing? {
 
     override fun invoke(p1: Any): Nothing? = null
 }

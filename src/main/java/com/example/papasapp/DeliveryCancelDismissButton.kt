@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun DeliveryDetailScreen8(
+internal fun DeliveryCancelDismissButton(
     showFailed: MutableState<Boolean>,
     isSending: MutableState<Boolean>,
     content: @Composable RowScope.() -> Unit

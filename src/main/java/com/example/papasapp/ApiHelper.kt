@@ -17,7 +17,6 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlin.text.Charsets
 
 import org.json.JSONObject
 

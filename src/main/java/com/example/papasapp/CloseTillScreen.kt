@@ -22,6 +22,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
+import java.net.HttpURLConnection
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -164,7 +165,7 @@ internal suspend fun uploadAndCloseTill(
         // Status codes are checked before the success flag, so a 400, 401 or 409 reply never
         // builds a receipt.
         when {
-            result.statusCode == 401 -> {
+            result.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED -> {
                 Toast.makeText(context, "Sesión expirada", Toast.LENGTH_LONG).show()
                 onBack()
             }
@@ -194,7 +195,7 @@ internal suspend fun uploadAndCloseTill(
             // below from throwing.
             result.json?.optBoolean("success", false) == true -> {
                 // ── Cierre exitoso: leer totales del servidor y mostrar recibo ──
-                val r = result.json!!
+                val r = result.json
                 closureReceiptText.value = buildString {
                     appendLine("================================")
                     appendLine("       CIERRE DE CAJA")

@@ -14,8 +14,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.Pair
-import kotlin.Unit
 
 class DeliveryReceiptCard(
     private val text: String,

@@ -31,8 +31,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Pair
-import kotlin.Unit
 
 class DeliveryReceiptCardContent(
     private val text: String,

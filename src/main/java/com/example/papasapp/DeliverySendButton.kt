@@ -11,8 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
-import kotlin.Pair
-import kotlin.Unit
 
 class DeliverySendButton(
     private val scope: CoroutineScope,

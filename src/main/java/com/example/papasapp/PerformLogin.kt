@@ -71,7 +71,7 @@ suspend fun performLogin(
     }
     withContext(Dispatchers.Main) {
         if (session != null) {
-            onLoginSuccess(session!!)
+            onLoginSuccess(session)
         } else {
             errorMessage.value = errorToShow
         }

@@ -62,7 +62,7 @@ fun receiptHeaderLinesFor(userType: String, business: Business?): String? =
         // Drivers get null even when a business is given.
         userType == "GARI_DRIVER" -> null
         business == null -> null
-        else -> business.receiptLines()?.takeIf { it.isNotEmpty() }?.joinToString("\n")
+        else -> business.receiptLines().takeIf { it.isNotEmpty() }?.joinToString("\n")
     }
 
 // Printed-logo threshold on luminance-over-white: below this, the pixel prints as black ink.

@@ -533,7 +533,7 @@ private fun SaleDetailPlainDialog(
                                 fontSize = 13.sp
                             )
                         }
-                        items?.isEmpty() == true -> {
+                        items.isEmpty() -> {
                             Text(
                                 text = "Sin items",
                                 modifier = Modifier.fillMaxWidth(),

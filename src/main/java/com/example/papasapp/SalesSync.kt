@@ -54,7 +54,7 @@ fun buildReceiptText(
 ): String = buildString {
     // Only the value 1 counts as taxed. It selects the invoice heading and adds the tax line.
     val taxed = sale.is_tax == 1
-    val clientLabel = sale.client_name?.takeIf { it.isNotBlank() }
+    val clientLabel = sale.client_name.takeIf { it.isNotBlank() }
         ?: "Cliente #${sale.client_id}"
 
     if (isReprint) appendLine("*** REIMPRESION ***")
@@ -67,7 +67,7 @@ fun buildReceiptText(
     appendLine("Tipo de pago: ${paymentLabel(sale.payment_type)}")
     appendLine("------------------------")
     items.forEach { item ->
-        val name = item.name?.takeIf { it.isNotBlank() } ?: "Producto #${item.product_id}"
+        val name = item.name.takeIf { it.isNotBlank() } ?: "Producto #${item.product_id}"
         appendLine("${item.quantity}x $name")
         // String.format uses the device's default locale, so the decimal separator can be a comma.
         appendLine("   @ ₡%.2f = ₡%.2f".format(item.price, item.price * item.quantity))
@@ -136,7 +136,7 @@ suspend fun markSalePaid(context: Context, saleId: Int): SyncResult = salesSyncL
     // A status other than 200, a body that is not JSON, or success set to false all count as
     // failure.
     if (response.statusCode != 200 || json == null || !json.optBoolean("success", false)) {
-        return@withLock if (response.statusCode == 401) {
+        return@withLock if (response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             SyncResult(false, "❌ Sesión expirada.")
         } else {
             SyncResult(false, "❌ No se marcó como pagado: ${json?.optString("message", "Error desconocido") ?: "Error de conexión"}")
@@ -240,7 +240,7 @@ private suspend fun uploadPendingLocked(context: Context): SyncResult {
         if (code == 426) {
             AppUpdate.markRequiredByServer()
             SyncResult(false, "❌ Debe actualizar la app antes de subir facturas. Sus ventas siguen guardadas.")
-        } else if (code == 401) {
+        } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // Token vencido: expirar la sesión; los datos locales se quedan.
             SessionManager.expireSession(context)
             SyncResult(false, "❌ Sesión expirada.")
@@ -286,7 +286,7 @@ private suspend fun uploadPendingLocked(context: Context): SyncResult {
 private suspend fun refreshCreditOrdersLocked(context: Context): SyncResult {
     val get = ApiHelper.makeGetRequest(context, "get_credit_orders.php")
     // Unlike the upload, a 401 here does not expire the session.
-    if (get.statusCode == 401) return SyncResult(false, "❌ Sesión expirada.")
+    if (get.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) return SyncResult(false, "❌ Sesión expirada.")
     val orders = get.json?.optJSONArray("orders")
     if (get.statusCode != 200 || get.json?.optBoolean("success", false) != true || orders == null) {
         return SyncResult(false, get.json?.optString("message", "Error de conexión") ?: "Error de conexión")

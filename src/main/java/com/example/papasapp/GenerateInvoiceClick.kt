@@ -14,13 +14,13 @@ class GenerateInvoiceClick(
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val client: ClientItem,
-    private val firstState: MutableState<List<CartItem>>,
-    private val secondState: MutableState<String?>,
-    private val thirdState: MutableState<Boolean>,
+    private val cart: MutableState<List<CartItem>>,
+    private val paymentType: MutableState<String?>,
+    private val isProcessing: MutableState<Boolean>,
     private val callback: () -> Unit,
-    private val fourthState: MutableState<ReceiptHeading?>,
-    private val fifthState: MutableState<String>,
-    private val sixthState: MutableState<Boolean>
+    private val invoiceHeading: MutableState<ReceiptHeading?>,
+    private val invoiceText: MutableState<String>,
+    private val showInvoicePreview: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // Order matches the constructor, with the launcher second and the callback after the third
@@ -29,13 +29,13 @@ class GenerateInvoiceClick(
             context,
             launcher,
             client,
-            firstState,
-            secondState,
-            thirdState,
+            cart,
+            paymentType,
+            isProcessing,
             callback,
-            fourthState,
-            fifthState,
-            sixthState
+            invoiceHeading,
+            invoiceText,
+            showInvoicePreview
         )
     }
 }

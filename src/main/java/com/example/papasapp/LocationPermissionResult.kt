@@ -12,13 +12,13 @@ import androidx.compose.runtime.MutableState
 class LocationPermissionResult(
     private val context: Context,
     private val client: ClientItem,
-    private val firstState: MutableState<List<CartItem>>,
-    private val secondState: MutableState<String?>,
-    private val thirdState: MutableState<Boolean>,
+    private val cart: MutableState<List<CartItem>>,
+    private val paymentType: MutableState<String?>,
+    private val isProcessing: MutableState<Boolean>,
     private val callback: () -> Unit,
-    private val fourthState: MutableState<ReceiptHeading?>,
-    private val fifthState: MutableState<String>,
-    private val sixthState: MutableState<Boolean>
+    private val invoiceHeading: MutableState<ReceiptHeading?>,
+    private val invoiceText: MutableState<String>,
+    private val showInvoicePreview: MutableState<Boolean>
 ) : (Map<*, *>) -> Unit {
     override fun invoke(result: Map<*, *>) {
         // Arguments follow the constructor's order, with the result last and the callback between
@@ -26,13 +26,13 @@ class LocationPermissionResult(
         onSaleScreenResult(
             context,
             client,
-            firstState,
-            secondState,
-            thirdState,
+            cart,
+            paymentType,
+            isProcessing,
             callback,
-            fourthState,
-            fifthState,
-            sixthState,
+            invoiceHeading,
+            invoiceText,
+            showInvoicePreview,
             result
         )
     }

@@ -238,7 +238,7 @@ fun CloseTillScreen(
     onBack: () -> Unit,
     onCloseSuccess: () -> Unit,
     tillId: Int = 0,
-    printReceipt: Boolean = true
+    hasTruckStock: Boolean = true
 ) {
     val context = LocalContext.current
     val db = AppDatabase.getDatabase(context)
@@ -255,14 +255,13 @@ fun CloseTillScreen(
     val inventoryListState = remember { mutableStateOf<List<InventoryItem>>(emptyList()) }
     var inventoryList by inventoryListState
     // Kept as raw text and never parsed here; any non-blank value enables the close button.
-    val closeAmountState = remember { mutableStateOf("") }
-    var closeAmount by closeAmountState
+    val truckNumberState = remember { mutableStateOf("") }
+    var truckNumber by truckNumberState
     val showConfirmDialogState = remember { mutableStateOf(false) }
     var showConfirmDialog by showConfirmDialogState
     val showReceiptPreviewState = remember { mutableStateOf(false) }
     var showReceiptPreview by showReceiptPreviewState
     val receiptContentState = remember { mutableStateOf("") }
-    var receiptContent by receiptContentState
     val isSavingState = remember { mutableStateOf(false) }
     var isSaving by isSavingState
     // Drives the warning at the top of the list; it is refreshed on every fetch from the local
@@ -384,8 +383,8 @@ fun CloseTillScreen(
             Spacer(modifier = Modifier.height(16.dp))
 
             OutlinedTextField(
-                value = closeAmount,
-                onValueChange = { closeAmount = it },
+                value = truckNumber,
+                onValueChange = { truckNumber = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Número de camión") },
                 singleLine = true,
@@ -403,7 +402,7 @@ fun CloseTillScreen(
 
             // isSaving is set by the close CloseTillConfirmButton starts, which keeps the button
             // disabled while a close is in progress.
-            val canClose = closeAmount.isNotBlank() && !isSaving
+            val canClose = truckNumber.isNotBlank() && !isSaving
 
             Button(
                 onClick = { showConfirmDialog = true },
@@ -416,7 +415,7 @@ fun CloseTillScreen(
         }
     }
 
-    // The dialog's summary and CloseTillConfirmButton both receive the current closeAmount (the
+    // The dialog's summary and CloseTillConfirmButton both receive the current truckNumber (the
     // truck number) and the in-stock inventoryList. Each state holder they get is this screen's
     // remembered state.
     if (showConfirmDialog) {
@@ -424,16 +423,16 @@ fun CloseTillScreen(
             onDismissRequest = { showConfirmDialog = false },
             containerColor = Color(0xFF27293D),
             title = { Text("Confirmar Cierre") },
-            text = { CloseTillTruckText(printReceipt, closeAmountState, inventoryListState)() },
+            text = { CloseTillTruckText(hasTruckStock, truckNumberState, inventoryListState)() },
             confirmButton = {
                 CloseTillConfirmButton(
-                    db, context, onBack, printReceipt, onCloseSuccess,
+                    db, context, onBack, hasTruckStock, onCloseSuccess,
                     showConfirmDialog = showConfirmDialogState,
                     isProcessing = isSavingState,
                     isLoading = isLoadingState,
                     unsentSalesCount = unsentSalesCountState,
                     tillData = openTillDataState,
-                    enteredTruckNumber = closeAmountState,
+                    enteredTruckNumber = truckNumberState,
                     inventoryList = inventoryListState,
                     receiptText = receiptContentState,
                     showReceiptPreview = showReceiptPreviewState
@@ -448,7 +447,7 @@ fun CloseTillScreen(
     }
 
     // Opened only when the close started by CloseTillConfirmButton sets showReceiptPreview, after
-    // it has stored the text in receiptContent.
+    // it has stored the text in receiptContentState.
     if (showReceiptPreview) {
         Dialog(onDismissRequest = { showReceiptPreview = false }) {
             Card(

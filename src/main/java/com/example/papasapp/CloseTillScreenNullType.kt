@@ -5,5 +5,5 @@ package com.example.papasapp
 
 internal object CloseTillScreenNullType : (Any) -> Nothing? {
 
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -282,7 +282,7 @@ fun DeliveriesScreen(onBack: () -> Unit, onDeliveryCompleted: () -> Unit) {
 /**
  * Reports [status] for the delivery through completeDelivery and applies the result to the shared
  * dialog states. A delivered sale closes the dialogs and opens its receipt; a not-delivered report
- * and a change by the distributor close them and show the server's message in [onChange]; an
+ * and a change by the distributor close them and show the server's message in [changedMessage]; an
  * error stays in the open dialog so the courier can retry.
  */
 internal fun sendDelivery(
@@ -297,7 +297,7 @@ internal fun sendDelivery(
     showDelivered: MutableState<Boolean>,
     showFailed: MutableState<Boolean>,
     receipt: MutableState<Pair<String, ReceiptHeading>?>,
-    onChange: MutableState<String?>,
+    changedMessage: MutableState<String?>,
     status: String,
 ) {
     isSending.value = true
@@ -312,13 +312,13 @@ internal fun sendDelivery(
                 if (sale != null) {
                     receipt.value = buildReceiptText(sale, dao.getItemsForSale(sale.id)) to receiptHeading(sale)
                 } else {
-                    onChange.value = result.message
+                    changedMessage.value = result.message
                 }
             }
             is DeliveryResult.Changed -> {
                 showDelivered.value = false
                 showFailed.value = false
-                onChange.value = result.message
+                changedMessage.value = result.message
             }
             is DeliveryResult.Error -> error.value = result.message
         }

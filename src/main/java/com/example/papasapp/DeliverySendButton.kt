@@ -1,7 +1,7 @@
 /*
  * Shows the "Confirmar" button that submits a delivery with status "DELIVERED". It hands
  * sendDelivery the coroutine scope, context, delivery, callback and every shared MutableState it
- * holds. The changedMessage state goes in under the parameter name onChange.
+ * holds.
  */
 package com.example.papasapp
 
@@ -46,7 +46,7 @@ class DeliverySendButton(
                     showDelivered = showDelivered,
                     showFailed = showFailed,
                     receipt = receipt,
-                    onChange = changedMessage,
+                    changedMessage = changedMessage,
                     status = "DELIVERED",
                 )
             }

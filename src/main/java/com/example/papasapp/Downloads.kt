@@ -52,16 +52,16 @@ suspend fun downloadInventory(context: Context, driverId: Int): String {
         return "❌ No se pudo descargar el inventario: ${json?.optString("message", "Error desconocido") ?: "Error de conexión"}"
     }
     val parsed = (0 until inventory.length()).map { i ->
-        val it = inventory.getJSONObject(i)
+        val row = inventory.getJSONObject(i)
         InventoryItem(
-            assignment_id = it.getInt("assignment_id"),
-            product_id = it.getInt("product_id"),
-            quantity = it.getInt("quantity"),
-            updated_at = it.optString("updated_at", ""),
-            name = it.getString("name"),
-            sku = it.optString("sku", ""),
-            price = jsonDouble(it, "price"),
-            image = it.optString("image", "")
+            assignment_id = row.getInt("assignment_id"),
+            product_id = row.getInt("product_id"),
+            quantity = row.getInt("quantity"),
+            updated_at = row.optString("updated_at", ""),
+            name = row.getString("name"),
+            sku = row.optString("sku", ""),
+            price = jsonDouble(row, "price"),
+            image = row.optString("image", "")
         )
     }
     AppDatabase.getDatabase(context).inventoryDao().replaceAll(parsed)

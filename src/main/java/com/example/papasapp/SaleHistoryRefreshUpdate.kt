@@ -11,7 +11,7 @@ internal class SaleHistoryRefreshUpdate(
     private val isRefreshing: MutableState<Boolean>,
     private val refreshError: MutableState<String?>,
 ) {
-    fun invokeSuspend() {
+    operator fun invoke() {
         isRefreshing.value = false
         refreshError.value = if (result.success) {
             ""

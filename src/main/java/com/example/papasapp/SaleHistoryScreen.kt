@@ -97,7 +97,7 @@ internal fun refresh(isRefreshing: MutableState<Boolean>, context: Context, refr
     CoroutineScope(Dispatchers.IO).launch {
         val result = refreshCreditOrders(context)
         withContext(Dispatchers.Main) {
-            SaleHistoryRefreshUpdate(result, isRefreshing, refreshError).invokeSuspend()
+            SaleHistoryRefreshUpdate(result, isRefreshing, refreshError)()
         }
     }
 }
@@ -125,9 +125,9 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
     var searchQuery by remember { mutableStateOf("") }
     val selectedSaleIdState = remember { mutableStateOf<Int?>(null) }
     var selectedSaleId by selectedSaleIdState
-    val isPayingState = remember { mutableStateOf(false) }
-    var isPaying by isPayingState
-    val payStatus = remember { mutableStateOf<String?>("") }
+    val isUploadingState = remember { mutableStateOf(false) }
+    var isUploading by isUploadingState
+    val uploadMessage = remember { mutableStateOf<String?>("") }
 
     // This is recomputed on every recomposition from the whole list and ignores the chip and the
     // search. For example, an unpaid credit of 1000, a paid credit of 500 and a cash sale of 300
@@ -220,28 +220,28 @@ fun SaleHistoryScreen(onBack: () -> Unit, onPaymentRecorded: () -> Unit) {
 
         Spacer(Modifier.height(8.dp))
         // After uploadInvoices returns, with either result, the list is refreshed and
-        // onPaymentRecorded is called. The button stays disabled while isPaying is true.
+        // onPaymentRecorded is called. The button stays disabled while isUploading is true.
         Button(
             onClick = {
-                isPaying = true
-                payStatus.value = "Subiendo facturas..."
+                isUploading = true
+                uploadMessage.value = "Subiendo facturas..."
                 CoroutineScope(Dispatchers.IO).launch {
-                    uploadInvoices(context, onPaymentRecorded, payStatus, isPayingState, isRefreshing, refreshError)
+                    uploadInvoices(context, onPaymentRecorded, uploadMessage, isUploadingState, isRefreshing, refreshError)
                 }
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(45.dp),
-            enabled = !isPaying,
+            enabled = !isUploading,
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF9800))
         ) {
-            UploadButtonContent(salesState, isPayingState)
+            UploadButtonContent(salesState, isUploadingState)
         }
-        if (!payStatus.value.isNullOrEmpty()) {
+        if (!uploadMessage.value.isNullOrEmpty()) {
             Text(
-                text = payStatus.value.orEmpty(),
+                text = uploadMessage.value.orEmpty(),
                 modifier = Modifier.padding(top = 4.dp),
-                color = if (payStatus.value.orEmpty().contains("❌")) MaterialTheme.colorScheme.error else Color(0xFF166534),
+                color = if (uploadMessage.value.orEmpty().contains("❌")) MaterialTheme.colorScheme.error else Color(0xFF166534),
                 fontSize = 13.sp
             )
         }

@@ -284,21 +284,21 @@ private suspend fun uploadPendingLocked(context: Context): SyncResult {
 
 // ⚠️ Llamar solo con salesSyncLock ya tomado.
 private suspend fun refreshCreditOrdersLocked(context: Context): SyncResult {
-    val get = ApiHelper.makeGetRequest(context, "get_credit_orders.php")
+    val response = ApiHelper.makeGetRequest(context, "get_credit_orders.php")
     // Unlike the upload, a 401 here does not expire the session.
-    if (get.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) return SyncResult(false, "❌ Sesión expirada.")
-    val orders = get.json?.optJSONArray("orders")
-    if (get.statusCode != 200 || get.json?.optBoolean("success", false) != true || orders == null) {
-        return SyncResult(false, get.json?.optString("message", "Error de conexión") ?: "Error de conexión")
+    if (response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) return SyncResult(false, "❌ Sesión expirada.")
+    val orders = response.json?.optJSONArray("orders")
+    if (response.statusCode != 200 || response.json?.optBoolean("success", false) != true || orders == null) {
+        return SyncResult(false, response.json?.optString("message", "Error de conexión") ?: "Error de conexión")
     }
 
     val db = AppDatabase.getDatabase(context)
     val dao = db.pendingSaleDao()
     val driverId = SessionManager.getDriverId(context)
     val userType = SessionManager.getUserType(context)
-    val locations = SessionManager.getBusiness(context)
+    val business = SessionManager.getBusiness(context)
     // Encabezado del recibo que se guarda con los créditos descargados.
-    val headerLines = receiptHeaderLinesFor(userType, locations)
+    val headerLines = receiptHeaderLinesFor(userType, business)
 
     // The inserts and paid-flag changes run in one transaction, so a failure rolls all of them
     // back.
@@ -398,15 +398,15 @@ private suspend fun saveServerCreditOrder(
     // An order without an items array is stored with no lines.
     val orderItems = order.optJSONArray("items") ?: JSONArray()
     dao.insertItems((0 until orderItems.length()).map { i ->
-        val it = orderItems.getJSONObject(i)
+        val row = orderItems.getJSONObject(i)
         // A missing name is stored as an empty string, so the receipt falls back to the product
         // id.
         PendingSaleItem(
             sale_id = saleId,
-            product_id = it.optInt("product_id"),
-            quantity = it.optInt("quantity"),
-            price = jsonDouble(it, "price"),
-            name = it.optString("name")
+            product_id = row.optInt("product_id"),
+            quantity = row.optInt("quantity"),
+            price = jsonDouble(row, "price"),
+            name = row.optString("name")
         )
     })
 }

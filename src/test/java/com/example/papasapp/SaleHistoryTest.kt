@@ -198,12 +198,12 @@ class SaleHistoryTest : AppTest() {
         val unsent = sale(999, "Cliente Fantasma", 100.0, PAYMENT_CREDITO, synced = false)
         val noOrder = sale(101, "Pulpería La Esquina", 200.0, PAYMENT_CREDITO, synced = true, orderId = null)
         runBlocking {
-            val a = markSalePaid(context, unsent)
-            assertFalse(a.success)
-            assertTrue(a.message, a.message.contains("debe subirse antes"))
-            val b = markSalePaid(context, noOrder)
-            assertFalse(b.success)
-            assertTrue(b.message, b.message.contains("sin número de pedido"))
+            val unsentResult = markSalePaid(context, unsent)
+            assertFalse(unsentResult.success)
+            assertTrue(unsentResult.message, unsentResult.message.contains("debe subirse antes"))
+            val noOrderResult = markSalePaid(context, noOrder)
+            assertFalse(noOrderResult.success)
+            assertTrue(noOrderResult.message, noOrderResult.message.contains("sin número de pedido"))
         }
         assertFalse(stored(unsent).synced || stored(unsent).is_paid || stored(noOrder).is_paid)
         assertFalse(backend.calls.contains("POST mark_order_paid.php"))

@@ -30,8 +30,8 @@ class SaleTest : AppTest() {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    // Jobs 1-3: clients synced and listed, a client opens its sale, the sale is priced with the
-    // tier, limited by stock, refused without payment type or units, saved offline with its stock
+    // Clients synced and listed, a client opens its sale, the sale is priced with the tier,
+    // limited by stock, refused without payment type or units, saved offline with its stock
     // deducted and the device location, and the invoice is printed with the company heading.
     @Test
     fun clientSaleSavesDeductsStockLocatesAndPrintsInvoice() {
@@ -88,8 +88,8 @@ class SaleTest : AppTest() {
         }
     }
 
-    // Job 4 and the upload's partial confirmation: only the sales the server confirms are marked
-    // uploaded, with their order ids; the others stay pending.
+    // Inventory sync and the upload's partial confirmation: only the sales the server confirms are
+    // marked uploaded, with their order ids; the others stay pending.
     @Test
     fun inventorySyncAndUploadMarksOnlyConfirmedSales() {
         login("chofer")

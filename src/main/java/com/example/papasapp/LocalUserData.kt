@@ -4,6 +4,9 @@
  * prepareFor runs at login: it refuses the login while other users' sales are unsent, clears
  * cached inventory, clients, tier prices, master products and tax settings when the user changed,
  * and then stores the new key. isDifferentUser holds the comparison rule both of them rely on.
+ *
+ * Holds the message that LocalUserData.LoginRefused carries when another user's sales are still
+ * unsent.
  */
 package com.example.papasapp
 
@@ -101,3 +104,7 @@ object LocalUserData {
         return differentUser
     }
 }
+
+const val UNSENT_FROM_PREVIOUS_USER =
+    "Hay ventas pendientes de enviar del usuario anterior. " +
+        "Conéctese a internet para enviarlas antes de cambiar de usuario."

@@ -2,6 +2,8 @@
  * Defines the Room row for a sale captured on the device. It holds the totals, the tax split, the
  * location, and the upload and credit-payment state that PendingSaleDao reads and updates. The
  * sale's line items live in a separate table keyed back to id.
+ *
+ * Payment-type values stored in PendingSale.payment_type and matched by DAO queries.
  */
 package com.example.papasapp
 
@@ -46,3 +48,7 @@ data class PendingSale(
     /** Venta a CREDITO que aún no ha sido pagada. */
     val isUnpaidCredit: Boolean get() = payment_type == PAYMENT_CREDITO && !is_paid
 }
+
+const val PAYMENT_EFECTIVO = "EFECTIVO"
+
+const val PAYMENT_CREDITO = "CREDITO"

@@ -282,8 +282,8 @@ fun DeliveriesScreen(onBack: () -> Unit, onDeliveryCompleted: () -> Unit) {
 /**
  * Reports [status] for the delivery through completeDelivery and applies the result to the shared
  * dialog states. A delivered sale closes the dialogs and opens its receipt; a not-delivered report
- * and a change by the distributor close them and show the server's message in [changedMessage]; an
- * error stays in the open dialog so the courier can retry.
+ * and a change by the distributor close them and show the server's message in [changedMessage];
+ * an error stays in the open dialog so the courier can retry.
  */
 internal fun sendDelivery(
     scope: CoroutineScope,
